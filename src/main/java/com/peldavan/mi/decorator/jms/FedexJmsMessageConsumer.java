@@ -1,0 +1,70 @@
+package com.peldavan.mi.decorator.jms;
+
+import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageListener;
+
+/**
+ * Decorates a vendor consumer. Only listener delivery is routed through this object.
+ */
+public class FedexJmsMessageConsumer extends FedexJmsCommon implements MessageConsumer, MessageListener {
+
+	protected MessageConsumer peer;
+	protected MessageListener clientMsgListener;
+	protected FedexJmsSession session;
+
+	FedexJmsMessageConsumer(MessageConsumer messageConsumer, fxJMSClient jmsClient, String destinationName, Destination destination, String serverName, FedexJmsSession session) {
+		super((MessageConsumer) messageConsumer, jmsClient, (FedexJmsSession) session);
+		this.peer = messageConsumer;
+		this.serverName = serverName;
+		this.session = session;
+	}
+
+	public String getMessageSelector() throws JMSException {
+		return peer.getMessageSelector();
+	}
+
+	public MessageListener getMessageListener() throws JMSException {
+		return (MessageListener) clientMsgListener;
+	}
+
+	/**
+	 * The peer always calls back into this decorator, which forwards to the client's listener. So
+	 * getMessageListener returns the client's listener, not this.
+	 */
+	public void setMessageListener(MessageListener messageListener) throws JMSException {
+		// register this decorator with the peer and forward to the client's listener
+		peer.setMessageListener(this);
+		clientMsgListener = messageListener;
+	}
+
+	/**
+	 * Synchronous receives bypass onMessage and return the vendor message directly.
+	 */
+	public Message receive() throws JMSException {
+		return peer.receive();
+	}
+
+	public Message receive(long timeout) throws JMSException {
+		return peer.receive(timeout);
+	}
+
+	public Message receiveNoWait() throws JMSException {
+		return peer.receiveNoWait();
+	}
+
+	public void close() throws JMSException {
+		peer.close();
+	}
+
+	public void onMessage(Message message) {
+		clientMsgListener.onMessage(message);
+	}
+	
+	public String toString() {
+		StringBuffer sb = new StringBuffer(getDecoratorDesc());
+		return sb.toString();
+	}
+}
