@@ -166,7 +166,17 @@ public class FedexJmsMessageProducer extends FedexJmsCommon implements MessagePr
 	 * is converted to the configured vendor type and then gets the properties.
 	 */
 	private Message convertAndOrSetDecoratedMessageProperties(Message messageParm) throws JMSException {
+		return convertAndOrSetDecoratedMessageProperties(messageParm, jmsClient, session, usingMessageCompression, usingPreserveUndelivered);
+	}
+
+	/**
+	 * The same for any producer: the virtual producer passes its own client, session and flags.
+	 */
+	static Message convertAndOrSetDecoratedMessageProperties(Message messageParm, fxJMSClient jmsClient, Session session,
+			boolean usingMessageCompression, boolean usingPreserveUndelivered) throws JMSException {
 		Message message;  // holder for message which might be converted
+		boolean propertyExists;
+		boolean propertyValue;
 		// FedEx Decorator Properties for ActiveMQ or TIBCO Compression Flag and Preserve_Undelivered
 		boolean isTibcoMessageFlag = messageParm.getClass().getName().contains("Tibjms");  // class based on TIBCO otherwise assume activemq
 		if (isTibcoMessageFlag && !jmsClient.getUseActiveMQFlag()) {
