@@ -35,9 +35,10 @@ public class FedexJmsMessageConsumer extends FedexJmsCommon implements MessageCo
 	 * getMessageListener returns the client's listener, not this.
 	 */
 	public void setMessageListener(MessageListener messageListener) throws JMSException {
-		// register this decorator with the peer and forward to the client's listener
-		peer.setMessageListener(this);
+		// store the client's listener first, so a message already waiting reaches it, then register
+		// this decorator with the peer (or clear the peer's listener with the client's)
 		clientMsgListener = messageListener;
+		peer.setMessageListener(messageListener == null ? null : this);
 	}
 
 	/**
