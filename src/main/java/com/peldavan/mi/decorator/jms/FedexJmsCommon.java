@@ -29,8 +29,7 @@ public class FedexJmsCommon {
 		this.jmsClient = jmsClient;
 		this.applicationId = jmsClient.getID();
 
-		// A decorated session is unwrapped so destinations created in setDelegateIfNull come from
-		// the provider session itself.
+		// A decorated session is unwrapped, so session is always the provider session itself.
 		if (session instanceof FedexJmsSession) {
 			this.session = ((FedexJmsSession) session).delegate;
 		} else {
@@ -173,8 +172,9 @@ public class FedexJmsCommon {
 	}
 
 	/**
-	 * Creates the provider destination once, from the looked-up destination name. Later calls
-	 * return at once. Anything that is not a Topic is built as a queue.
+	 * Creates the provider destination once, from the looked-up destination name, without a
+	 * session (a connection consumer has none). Later calls return at once. Anything that is not
+	 * a Topic is built as a queue.
 	 */
 	private void setDelegateIfNull( FedexJmsDestination fedexJmsDestination ) throws JMSException {
 		if ( fedexJmsDestination.delegate != null ) {
@@ -184,8 +184,8 @@ public class FedexJmsCommon {
 		try {
 			if ( fedexJmsDestination instanceof Topic ) {
 				if (jmsClient.getUseActiveMQFlag()) {
-					fedexJmsDestination.delegate = session
-						.createTopic( fedexJmsDestination.ldapLookupInfo.getFxClientDestinationName() );
+					fedexJmsDestination.delegate = (javax.jms.Destination) Class.forName("org.apache.activemq.command.ActiveMQTopic")
+						.getConstructor(String.class).newInstance( fedexJmsDestination.ldapLookupInfo.getFxClientDestinationName() );
 				} else {
 					// The TIBCO class is loaded by reflection, so its jar is needed only when the
 					// ActiveMQ flag is off.
@@ -198,8 +198,8 @@ public class FedexJmsCommon {
 				}
 			} else {
 				if (jmsClient.getUseActiveMQFlag()) {
-					fedexJmsDestination.delegate = session.createQueue( 
-						fedexJmsDestination.ldapLookupInfo.getFxClientDestinationName() );
+					fedexJmsDestination.delegate = (javax.jms.Destination) Class.forName("org.apache.activemq.command.ActiveMQQueue")
+						.getConstructor(String.class).newInstance( fedexJmsDestination.ldapLookupInfo.getFxClientDestinationName() );
 				} else {
 					Class tibQueueClass = Class.forName("com.tibco.tibjms.TibjmsQueue");
 					Class[] argsClassArray = new Class[] { String.class };

@@ -133,7 +133,7 @@ public class FedexJmsConnection extends FedexJmsCommon implements Connection, Ex
                 Class[] parameterTypesClassArray = {Class.forName("java.lang.Object"), Class.forName("javax.management.ObjectName")};
                 Object[] objectNameArray         = {fedexJmsConnectionInfo, objectNameObject};
                 
-                mBeanServer.getClass().getDeclaredMethod("registerMBean", parameterTypesClassArray).invoke(mBeanServer,objectNameArray);
+                Class.forName("javax.management.MBeanServer").getMethod("registerMBean", parameterTypesClassArray).invoke(mBeanServer,objectNameArray);
             }
         }
         catch (Exception e)
@@ -415,7 +415,7 @@ public class FedexJmsConnection extends FedexJmsCommon implements Connection, Ex
                     Class[]   parameterTypesClassArray = {Class.forName("javax.management.ObjectName")};
                     Object[]  objectNameArray     = {objectNameObject};
                     
-                    mBeanServer.getClass().getDeclaredMethod("unregisterMBean", parameterTypesClassArray).invoke(mBeanServer,objectNameArray);
+                    Class.forName("javax.management.MBeanServer").getMethod("unregisterMBean", parameterTypesClassArray).invoke(mBeanServer,objectNameArray);
                 }
             }
             catch (Exception e)

@@ -159,7 +159,7 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
                 Object objectNameObject = objectNameClass.getConstructor(stringClassArray).newInstance(stringObjectArray);
                 Class[] parameterTypesClassArray = { Class.forName("java.lang.Object"), Class.forName("javax.management.ObjectName") };
                 Object[] objectNameArray = { fedexJmsConnectionInfo, objectNameObject };
-                mBeanServer.getClass().getDeclaredMethod("registerMBean", parameterTypesClassArray).invoke(mBeanServer, objectNameArray);
+                Class.forName("javax.management.MBeanServer").getMethod("registerMBean", parameterTypesClassArray).invoke(mBeanServer, objectNameArray);
             }
         }
         catch (Exception e)
@@ -1004,7 +1004,7 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
                 Object objectNameObject = objectNameClass.getConstructor(stringClassArray).newInstance(stringObjectArray);
                 Class[] parameterTypesClassArray = { Class.forName("javax.management.ObjectName") };
                 Object[] objectNameArray = { objectNameObject };
-                mBeanServer.getClass().getDeclaredMethod("unregisterMBean", parameterTypesClassArray).invoke(mBeanServer, objectNameArray);
+                Class.forName("javax.management.MBeanServer").getMethod("unregisterMBean", parameterTypesClassArray).invoke(mBeanServer, objectNameArray);
             }
         }
         catch (Exception e)
