@@ -818,7 +818,7 @@ public class Ldap {
                         serverDestFile = Ldap.locateAndLockCacheFile(file, "fxJMSClientServerDestUID=" + (String) serverDestRef.get(i));
                     else
                         serverDestFile = file;
-                    Attributes serverDestAttributes = readAttributesFromFile(serverDestFile, (String) serverDestRef.get(i));
+                    Attributes serverDestAttributes = readAttributesFromFile(serverDestFile, "fxJMSClientServerDestUID=" + serverDestRef.get(i));
                     logger.info("Read complete.");
 
                     String serverURL = null;
@@ -880,8 +880,8 @@ public class Ldap {
     /**
      * Reads "key: value" lines, splitting at the first ": ". Lines without ": " are skipped. With
      * a null name, every such line in the file becomes an attribute, including the dn line. With a
-     * name, only the record whose dn line contains that name is read, and reading stops at the
-     * next dn line.
+     * name, only the record whose dn is that name, or begins with it as its first component, is
+     * read, and reading stops at the next dn line.
      */
     private static Attributes readAttributesFromFile(File cacheFile, String name) throws NamingException {
         Attributes returnAttributes = null;
@@ -906,7 +906,8 @@ public class Ldap {
                             if (foundNameFlag) // if we're unpacking a previous record then stop processing this file, we're done!
                                 break;
                             else if (name != null) { // we ARE looking for a record of a with particular name
-                                if (input.contains(name))
+                                // the dn is the name itself, or starts with it (", <base>" follows in cache files)
+                                if (input.substring(index2 + 4).split(",")[0].trim().equals(name))
                                     foundNameFlag = true;    // save the flag so that it takes effect once past this inner if statemnet
                                 continue;                    // and move on starting on next record.
                             }

@@ -203,10 +203,11 @@ public class MetricsPublisherBasicClientInfo
 		   ************************************************************** */
 		providerUrl = jmsClientInfo.getProviderURL();
   		
-		// If we are using a provider URL for our local FS file schema, then map it to our test ldap server.
+		// If we are using a provider URL for our local FS file schema, then map it to our test ldap
+		// server, which -DFEDEXJMS_METRICS_LDAP_URL can name instead.
   		if(providerUrl.startsWith("file://"))
   		{
-  			providerUrl = "ldap://ldaptest.corp.example:389/ou=messaging,dc=corp,dc=example,dc=com";
+  			providerUrl = System.getProperty("FEDEXJMS_METRICS_LDAP_URL", "ldap://ldaptest.corp.example:389/ou=messaging,dc=corp,dc=example,dc=com");
   		}
   		
   		try
