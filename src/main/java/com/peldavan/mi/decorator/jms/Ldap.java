@@ -249,11 +249,16 @@ public class Ldap {
                 String factoryType = client.getFxJMSClientFactoryType();
 
                 HashMap ssl = null;
-                if (client.getUseActiveMQFlag()) {
-                    FedexActiveMQSSL.checkForSSL(client.getFxJMSClientServerURL());
-                }
-                else {
-                    ssl = FedexTibcoSSL.checkForSSL(client.getFxJMSClientServerURL(), name.substring(pos + 1));
+                // a virtual distribution's server URLs are in its fxJMSClientServerDestRef entries
+                int serverCount = jmldClientFlag ? ((FedexJmsVirtualDistribution) client).getJmsServAndDestCollection().size() : 1;
+                for (int i = 0; i < serverCount; i++) {
+                    String url = jmldClientFlag ? ((FedexJmsVirtualDistribution) client).getFxJMSClientServerURL(i) : client.getFxJMSClientServerURL();
+                    if (client.getUseActiveMQFlag()) {
+                        FedexActiveMQSSL.checkForSSL(url);
+                    }
+                    else if (ssl == null) {
+                        ssl = FedexTibcoSSL.checkForSSL(url, name.substring(pos + 1));
+                    }
                 }
 
                 if (ssl != null) {

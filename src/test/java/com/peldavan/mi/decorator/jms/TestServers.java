@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -14,7 +15,10 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
+import javax.net.ssl.KeyManagerFactory;
+
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.SslContext;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -47,9 +51,21 @@ public class TestServers {
 		return startBroker("tcp://localhost:" + (port == 0 ? freePort() : port));
 	}
 
-	/** Starts a broker with the given connector URI (tcp:// or ssl://) and returns that URI. */
+	/**
+	 * Starts a broker with the given connector URI (tcp:// or ssl://) and returns that URI. An
+	 * ssl:// connector presents the sample broker key store, broker.ks.
+	 */
 	public String startBroker(String uri) throws Exception {
 		BrokerService broker = new BrokerService();
+		if (uri.startsWith("ssl:")) {
+			KeyStore keyStore = KeyStore.getInstance("JKS");
+			InputStream in = TestServers.class.getClassLoader().getResourceAsStream("broker.ks");
+			keyStore.load(in, "password".toCharArray());
+			in.close();
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(keyStore, "password".toCharArray());
+			broker.setSslContext(new SslContext(keys.getKeyManagers(), null, null));
+		}
 		broker.setBrokerName("broker" + uri.replaceAll("\\W", ""));
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
