@@ -169,8 +169,9 @@ public abstract class FedexJmsVirtualCommon implements ConnectionUpdatedListener
             StringBuffer output = new StringBuffer();
             for (int i = 0; i < delegateVector.size(); i++)
 			{
+            		// A null delegate is a server that is down.
             		output.append((getClass().getPackage().getName() + " wrapped: " +
-                    this.delegateVector.get(i).toString()));
+                    (delegateVector.get(i) != null ? delegateVector.get(i).toString() : "[NOT CONNECTED.]")));
 			}
             return output.toString();
         } else {

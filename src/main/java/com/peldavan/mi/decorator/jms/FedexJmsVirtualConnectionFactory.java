@@ -179,14 +179,23 @@ public class FedexJmsVirtualConnectionFactory extends FedexJmsVirtualCommon
         addVirtualConnectionToPool((FedexJmsVirtualConnection) connection);
         MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient, connection, userName);
 
+        // count this connection in the factory:
+        incrementCreatedConnectionsCount();
+        addCreatedConnection(connection);
+
+        return(connection);
+    }
+
+    /**
+     * Records a newly created connection of any variant for the LDAP refresh, and starts the
+     * refresh timer on the first.
+     */
+    protected void addCreatedConnection(Connection connection) {
         synchronized (createdVirtualConnectionVector) {
             // This list is what the LDAP refresh extends when servers are added, so only
             // connections recorded here receive new components.
             createdVirtualConnectionVector.add(connection);
         }
-
-        // count this connection in the factory:
-        incrementCreatedConnectionsCount();
 
         // Kick off refresh from LDAP process if its not set:
         // This should only be kicked off once on the first call here
@@ -196,8 +205,6 @@ public class FedexJmsVirtualConnectionFactory extends FedexJmsVirtualCommon
             setTimerReference(CallbackTimer.SetTimeout(jmsClient.getRefreshFromLDAPInterval(),
                     callback));
         }
-
-        return(connection);
     }
 
     //ConnectionFactory

@@ -6,6 +6,8 @@ import javax.jms.Destination;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.Queue;
+import javax.jms.TemporaryQueue;
+import javax.jms.TemporaryTopic;
 import javax.jms.Topic;
 import javax.naming.NamingException;
 import javax.naming.PartialResultException;
@@ -621,8 +623,10 @@ public class FedexJmsVirtualDistribution extends fxJMSClient {
 	public void validateDestinationCorrelation(Destination destination) 
 		throws InvalidDestinationException, JMSException  {
 
-		// A Destination that is neither a Queue nor a Topic returns without any check.
-		if (!getEnforceJMSServerToDestinationCorrelation())
+		// A Destination that is neither a Queue nor a Topic returns without any check. So does a
+		// temporary destination, which the distribution itself created on its servers.
+		if (!getEnforceJMSServerToDestinationCorrelation() ||
+				destination instanceof TemporaryQueue || destination instanceof TemporaryTopic)
 			return;
 		
 		if (destination instanceof Queue) {

@@ -209,7 +209,7 @@ public class FedexJmsVirtualMessageConsumer
 			}
   		// The listener thread is started only if it is not already running and the connection has
   		// been started.
-  		if ((session.listenerThread == null) && (session.connection.getConnectionStartedFlag()))
+  		if (!session.getListenerThreadStillActive() && (session.connection.getConnectionStartedFlag()))
 	  	{
 			  session.startListenerThread();
 	  	}

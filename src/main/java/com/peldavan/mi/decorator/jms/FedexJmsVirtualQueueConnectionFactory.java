@@ -37,6 +37,7 @@ public class FedexJmsVirtualQueueConnectionFactory extends FedexJmsVirtualConnec
 			addVirtualConnectionToPool((FedexJmsVirtualConnection) newConnection);
 			// The connection is pooled and counted before the client info is published.
 			incrementCreatedConnectionsCount();
+			addCreatedConnection((javax.jms.Connection) newConnection);
 		   	
 			MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient,(javax.jms.Connection)newConnection, user );
 			
@@ -52,6 +53,7 @@ public class FedexJmsVirtualQueueConnectionFactory extends FedexJmsVirtualConnec
 		
 		addVirtualConnectionToPool((FedexJmsVirtualConnection) newConnection);
 		incrementCreatedConnectionsCount();
+		addCreatedConnection((javax.jms.Connection) newConnection);
 	   	
 		// "N/A" is reported as the user, because no credentials were used.
 		MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient,(javax.jms.Connection)newConnection, "N/A" );
@@ -78,6 +80,7 @@ public class FedexJmsVirtualQueueConnectionFactory extends FedexJmsVirtualConnec
 
 		addVirtualConnectionToPool((FedexJmsVirtualConnection) newConnection);
 		incrementCreatedConnectionsCount();
+		addCreatedConnection((javax.jms.Connection) newConnection);
    	
 		MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient,(javax.jms.Connection)newConnection, userName );
 	

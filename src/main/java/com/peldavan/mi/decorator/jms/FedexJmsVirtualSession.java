@@ -793,7 +793,8 @@ public class FedexJmsVirtualSession extends FedexJmsVirtualCommon implements Ses
         {
             synchronized (childVectorArray[i])
             {
-                for (int j = 0; j < childVectorArray[i].size(); j++)
+                // Walked from the end, because a child's close() removes it from this vector.
+                for (int j = childVectorArray[i].size() - 1; j >= 0; j--)
                 {
                    logger.info("Calling close for child component.");
                    Object object = childVectorArray[i].get(j);
@@ -823,8 +824,8 @@ public class FedexJmsVirtualSession extends FedexJmsVirtualCommon implements Ses
                    }
                 }
 
-                // The vector is cleared after the loop so that indices stay stable while its
-                // members are closed.
+                // The vector is cleared after the loop, for the children that do not remove
+                // themselves.
                 childVectorArray[i].clear();
             }
         }

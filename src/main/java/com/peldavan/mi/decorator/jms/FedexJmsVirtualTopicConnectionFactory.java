@@ -27,6 +27,7 @@ implements TopicConnectionFactory {
         // returned.
         addVirtualConnectionToPool((FedexJmsVirtualConnection) newConnection);
         incrementCreatedConnectionsCount();
+        addCreatedConnection((javax.jms.Connection) newConnection);
         MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient, newConnection, user);
         return newConnection;
 	}
@@ -42,6 +43,7 @@ implements TopicConnectionFactory {
 	    	TopicConnection newConnection = (TopicConnection) createConnectionVariant(user, password, 1);
 	        addVirtualConnectionToPool((FedexJmsVirtualConnection) newConnection);
 	        incrementCreatedConnectionsCount();
+	        addCreatedConnection((javax.jms.Connection) newConnection);
 	        MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient, newConnection, user);
 	        return newConnection;
 		} else {
@@ -50,6 +52,7 @@ implements TopicConnectionFactory {
 	    	TopicConnection newConnection = (TopicConnection) createConnectionVariant(null, null, 1);
 	        addVirtualConnectionToPool((FedexJmsVirtualConnection) newConnection);
 	        incrementCreatedConnectionsCount();
+	        addCreatedConnection((javax.jms.Connection) newConnection);
 	        MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient, newConnection, "N/A");
 	        return newConnection;
 		}

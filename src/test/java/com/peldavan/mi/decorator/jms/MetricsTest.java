@@ -81,6 +81,14 @@ public class MetricsTest {
 	}
 
 	@Test
+	public void aVirtualClientsRowNamesEveryServer() throws Exception {
+		String row = rowFor("VMORDERS_AMQ");
+		assertTrue(row, row.contains("<JMSServerURL>" + tokens.get("BROKER1") + "</JMSServerURL>"));
+		assertTrue(row, row.contains("<JMSServerURL>" + tokens.get("BROKER2") + "</JMSServerURL>"));
+		assertTrue(row, row.contains("<JMLDTypeConnectionFlag>1</JMLDTypeConnectionFlag>"));
+	}
+
+	@Test
 	public void theStandInsVersionFormIsParsed() throws Exception {
 		String row = rowFor("MORDERS_EMS");
 		String version = ActiveMQConnectionMetaData.INSTANCE.getProviderVersion();

@@ -82,6 +82,11 @@ public class SslTest {
 	}
 
 	@Test
+	public void aVirtualClientsSslServersAreSetUp() throws Exception {
+		assertSendsAndReceives("fxClientUID=VORDERS_SSL_AMQ");
+	}
+
+	@Test
 	public void activeMQLeavesTheJavaxNetSslPropertiesToTheJvm() throws Exception {
 		System.setProperty("javax.net.ssl.keyStore", keyStore);
 		System.setProperty("javax.net.ssl.keyStorePassword", "password");
