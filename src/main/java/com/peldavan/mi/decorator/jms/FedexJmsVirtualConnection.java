@@ -1805,6 +1805,8 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
             {
                 for ( int i = 0; i < createdVirtualSessionVector.size(); i++ )
                 {
+                    // The new server's status lists the session, so a failure there marks it.
+                    virtualConnectionStatus.addSession(index, (FedexJmsVirtualSession)createdVirtualSessionVector.get(i));
 	                if ( virtualConnectionStatus.getConnectionStatus(index) == true )
 	                {
                         ((FedexJmsVirtualSession)createdVirtualSessionVector.get(i)).addPendingAddSession();
@@ -1827,9 +1829,10 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
 	        		synchronized(this)
 	        		{
 	        			// The listener array may not exist yet if no client call has bound
-	        			// listeners. In that case the full set is built first, and then the entry
-	        			// for this index is replaced.
-	        			if ( jmldExceptionListenerArray == null ) 
+	        			// listeners, or be sized before a refresh added this server. In that case
+	        			// the full set is built first, and then the entry for this index is
+	        			// replaced.
+	        			if ( jmldExceptionListenerArray == null || index >= jmldExceptionListenerArray.length ) 
 	        			{
 	        				setJMLDExceptionListeners(true);
 	        			} 

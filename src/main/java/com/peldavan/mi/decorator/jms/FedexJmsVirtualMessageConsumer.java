@@ -922,6 +922,7 @@ public class FedexJmsVirtualMessageConsumer
 	  				}
 			  		session.activeMessageListenerHashSet.remove(this);
 	  				session.createdVirtualConsumerVector.remove(this);
+	  				session.createdVirtualDurableSubscriberVector.remove(this);
 	  				
 					  if (messageProxyVector != null)
 					  {

@@ -1512,11 +1512,13 @@ public class FedexJmsVirtualSession extends FedexJmsVirtualCommon implements Ses
                createDurableSubscriberIterator.iterateFullDistroAllOrNothing(topicHashMap);
         }
 
+        // A durable subscriber's destination name is its subscription name, which a restore
+        // re-creates it under.
         FedexJmsVirtualTopicSubscriber virtualSubscriber =
                                        new FedexJmsVirtualTopicSubscriber(
                                            durableSubscriberVector,
                                            jmsClient,
-                                           buildDestinationName(topic),
+                                           name,
                                            virtualTopic,
                                            null, // selector
                                            false, // noLocal
@@ -1612,11 +1614,13 @@ public class FedexJmsVirtualSession extends FedexJmsVirtualCommon implements Ses
                createDurableSubscriberIterator.iterateFullDistroAllOrNothing(topicHashMap);
         }
 
+        // A durable subscriber's destination name is its subscription name, which a restore
+        // re-creates it under.
         FedexJmsVirtualTopicSubscriber virtualSubscriber =
                                        new FedexJmsVirtualTopicSubscriber(
                                            durableSubscriberVector,
                                            jmsClient,
-                                           buildDestinationName(topic),
+                                           name,
                                            virtualTopic,
                                            messageSelector,
                                            noLocal,
@@ -2198,8 +2202,9 @@ public class FedexJmsVirtualSession extends FedexJmsVirtualCommon implements Ses
 
     /**
      * Creates an actual session on the connection's actual connection at index. It uses this
-     * session's transacted flag and the client-wide acknowledge mode. With replaceFlag the session
-     * overwrites the entry at index; without it, the session and its server name are appended.
+     * session's transacted flag and the client-wide acknowledge mode, mapped as the connections
+     * map it. With replaceFlag the session overwrites the entry at index; without it, the session
+     * is appended, and the server's name too unless another session of the connection added it.
      * Every child is then rebuilt for that index. Any failure marks the connection and its
      * sessions invalid and returns false. Children already rebuilt before a failure keep their new
      * delegates.
@@ -2210,9 +2215,15 @@ public class FedexJmsVirtualSession extends FedexJmsVirtualCommon implements Ses
         logger.debug("Enter method.");
 
         Session session = null;
+        // AUTO_ACKNOWLEDGE becomes the provider's single-message mode, as in the connections.
+        int ackMode = jmsClient.getFxJMSClientAckModeAsInt();
+        if (ackMode == Session.AUTO_ACKNOWLEDGE)
+        {
+            ackMode = jmsClient.jmsProviderSpecific_SingleAckMode;
+        }
         try
         {
-            session = ((Connection) connection.delegateVector.get(index)).createSession(transacted, jmsClient.getFxJMSClientAckModeAsInt());
+            session = ((Connection) connection.delegateVector.get(index)).createSession(transacted, ackMode);
         }
         catch (JMSException e)
         {
@@ -2229,7 +2240,14 @@ public class FedexJmsVirtualSession extends FedexJmsVirtualCommon implements Ses
         else
         {
             delegateVector.add(session);
-            serverNameVector.add(connection.getServerName(index));
+            // serverNameVector is the connection's, shared by all its sessions
+            synchronized (serverNameVector)
+            {
+                if (serverNameVector.size() <= index)
+                {
+                    serverNameVector.add(connection.getServerName(index));
+                }
+            }
         }
 
         // Destinations come first. Consumers, subscribers, producers and browsers in this class
@@ -2318,23 +2336,35 @@ public class FedexJmsVirtualSession extends FedexJmsVirtualCommon implements Ses
 
 
     /**
-     * Appends a status slot and one forage hit tracking entry per consumer, keeping both the same
-     * length as the server list. Locks are taken in the order this, then
-     * createdVirtualConsumerVector.
+     * Appends a status slot and one forage hit tracking entry per consumer and durable
+     * subscriber, keeping both the same length as the server list. Locks are taken in the order
+     * this, then each created vector.
      */
     public synchronized void addPendingAddSession()
     {
         sessionStatusVector.add(SESSION_STATUS_PENDING_ADD);
 
-        // Extend every consumer's forage hit tracking for the newly added session
-        synchronized (createdVirtualConsumerVector)
-        {
-            for (int i = 0; i < createdVirtualConsumerVector.size(); i++)
-            {
-                FedexJmsVirtualMessageConsumer consumer =
-                    (FedexJmsVirtualMessageConsumer) createdVirtualConsumerVector.get(i);
+        extendForageHitTracking();
+    }
 
-                consumer.baseDistributionIterator.forageHitTrackingCollection.add();
+    /**
+     * Extends every consumer's and durable subscriber's forage hit tracking for a newly added
+     * session.
+     */
+    private void extendForageHitTracking()
+    {
+        Vector [] consumerVectorArray = { createdVirtualConsumerVector, createdVirtualDurableSubscriberVector };
+        for (int j = 0; j < consumerVectorArray.length; j++)
+        {
+            synchronized (consumerVectorArray[j])
+            {
+                for (int i = 0; i < consumerVectorArray[j].size(); i++)
+                {
+                    FedexJmsVirtualMessageConsumer consumer =
+                        (FedexJmsVirtualMessageConsumer) consumerVectorArray[j].get(i);
+
+                    consumer.baseDistributionIterator.forageHitTrackingCollection.add();
+                }
             }
         }
     }
@@ -2346,17 +2376,7 @@ public class FedexJmsVirtualSession extends FedexJmsVirtualCommon implements Ses
     {
         sessionStatusVector.add(SESSION_STATUS_INVALID);
 
-        // Extend every consumer's forage hit tracking for the newly added session
-        synchronized (createdVirtualConsumerVector)
-        {
-            for (int i = 0; i < createdVirtualConsumerVector.size(); i++)
-            {
-                FedexJmsVirtualMessageConsumer consumer =
-                    (FedexJmsVirtualMessageConsumer) createdVirtualConsumerVector.get(i);
-
-                consumer.baseDistributionIterator.forageHitTrackingCollection.add();
-            }
-        }
+        extendForageHitTracking();
 
     }
 

@@ -48,14 +48,17 @@ public class FedexJmsVirtualTopicSubscriber extends
 	}
 
 	/**
-	 * Creates the lower level durable subscriber on the delegate session at the
-	 * given index, and either replaces the existing delegate at that index or
+	 * For a durable subscriber, creates the lower level durable subscriber on the delegate
+	 * session at the given index, and either replaces the existing delegate at that index or
 	 * appends it. Returns true on success, false on failure.
 	 */
 	public boolean addActualJMSComponent(int index, boolean replaceFlag) {
+		// a subscriber that is not durable is restored as the consumer it is
+		if (!session.createdVirtualDurableSubscriberVector.contains(this))
+			return super.addActualJMSComponent(index, replaceFlag);
 		TopicSubscriber subscriber = null;
 		try {
-			// destinationName is used as the durable subscription name on the delegate session at
+			// destinationName holds the durable subscription name, used on the delegate session at
 			// this index.
 			subscriber = ((Session) session.delegateVector
 					.get(index)).createDurableSubscriber(

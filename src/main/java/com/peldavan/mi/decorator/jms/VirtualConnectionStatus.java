@@ -41,6 +41,13 @@ public class VirtualConnectionStatus {
 	}
     }
 
+    /**
+     * Registers an existing session with the connection at index, one added after the session.
+     */
+    public synchronized void addSession(int index, FedexJmsVirtualSession virtualSession){
+	((JMSServerStatus)connectionStatusVector.get(index)).sessionVector.add(virtualSession);
+    }
+
     public void removeSession(FedexJmsVirtualSession virtualSession){
     	for(int i = 0; i < connectionStatusVector.size(); i++) {
     	    ((JMSServerStatus)connectionStatusVector.get(i)).sessionVector.remove(virtualSession);
