@@ -37,14 +37,23 @@ public class TestServers {
 	private final List<BrokerService> brokers = new ArrayList<BrokerService>();
 	private InMemoryDirectoryServer ldap;
 
+	/**
+	 * A free port below the ephemeral range, so that no client socket takes it while its broker
+	 * is stopped and started again.
+	 */
 	public static int freePort() throws Exception {
-		ServerSocket socket = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
-		try {
-			return socket.getLocalPort();
-		} finally {
-			socket.close();
+		for (int i = 0; i < 100; i++) {
+			int port = 20000 + RANDOM.nextInt(10000);
+			try {
+				new ServerSocket(port, 0, InetAddress.getLoopbackAddress()).close();
+				return port;
+			} catch (java.io.IOException taken) {
+			}
 		}
+		throw new IllegalStateException("no free port");
 	}
+
+	private static final java.util.Random RANDOM = new java.util.Random();
 
 	/** Starts a broker on the given port (0 for a free one) and returns its tcp URL. */
 	public String startBroker(int port) throws Exception {

@@ -50,8 +50,8 @@ public class VirtualFailoverTest {
 	public void start() throws Exception {
 		for (int i = 1; i <= 3; i++)
 			tokens.put("BROKER" + i, "tcp://localhost:" + TestServers.freePort());
-		servers.startBroker(tokens.get("BROKER1"));
-		servers.startBroker(tokens.get("BROKER2"));
+		for (int i = 1; i <= 3; i++)
+			servers.startBroker(tokens.get("BROKER" + i));
 		context = TestServers.context(servers.startLdap("example.ldif", tokens));
 	}
 
@@ -207,7 +207,6 @@ public class VirtualFailoverTest {
 
 	@Test
 	public void aServerAddedInLdapJoinsAndIsRestoredLikeTheOthers() throws Exception {
-		servers.startBroker(tokens.get("BROKER3"));
 		FedexJmsVirtualConnection connection = (FedexJmsVirtualConnection) ((ConnectionFactory) context.lookup("fxClientUID=VFAIL_AMQ")).createConnection();
 		try {
 			connection.start();
