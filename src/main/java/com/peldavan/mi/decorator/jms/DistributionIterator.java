@@ -42,6 +42,7 @@ public abstract class DistributionIterator {
     private IteratorIndex messageHandlerIteratorIndex = null;
     private boolean connectionObjectIteratorFlag;
     private boolean ignoreInactiveConnectionFlag = false;
+    private boolean ignoreThresholdFlag = false;
     public ForageHitTrackingCollection forageHitTrackingCollection = null;
     private boolean forConsumerFlag = false;
     private int currentStartingIndex = 0;
@@ -93,6 +94,7 @@ public abstract class DistributionIterator {
     }
 
     Vector iterateFullDistroIgnoreThreshold(Object object) throws JMSException {
+        ignoreThresholdFlag = true;
         return iterate(object, false);
     }
 
@@ -319,7 +321,8 @@ public abstract class DistributionIterator {
     }
 
     /**
-     * This method checks for exceptions to throw to the JMS application
+     * This method checks for exceptions to throw to the JMS application, unless the iteration
+     * ignores the threshold (as closes do)
      *
      * @throws JMSException if any of the following occur:
      *                      <ul>
@@ -327,7 +330,7 @@ public abstract class DistributionIterator {
      *                      </ul>
      */
     private void checkForExceptions() throws JMSException {
-        if (DistributionIterator.checkConnectionExceptionThreshold(connection, jmsClient)) {
+        if (!ignoreThresholdFlag && DistributionIterator.checkConnectionExceptionThreshold(connection, jmsClient)) {
             for (int i = 0; i < rollbackCount; i++) {
                 try {
                     logger.debug("Calling rollback() using index: " + i);

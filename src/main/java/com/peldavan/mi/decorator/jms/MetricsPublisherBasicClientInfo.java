@@ -498,10 +498,10 @@ public class MetricsPublisherBasicClientInfo
 			finally
 			{
 				metricsConnection = null;
-				// The in-progress flag is cleared only here.
-				metricPublishInProgress = false;
 			}
 		}
+		// The in-progress flag is cleared only here, also when no connection could be made.
+		metricPublishInProgress = false;
 
 	}
 

@@ -20,6 +20,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+
 /**
  * The client-info row sent to the metrics destination by the first connection per lookup name.
  */
@@ -65,7 +68,15 @@ public class MetricsTest {
 	}
 
 	@Test
-	public void theFirstConnectionSendsTheClientInfoRow() throws Exception {
+	public void theFirstConnectionSendsTheClientInfoRowEvenAfterAFailedOne() throws Exception {
+		String metricsClient = "fxClientUID=METRICS_CLIENT_INFO," + TestServers.BASE_DN;
+		servers.getLdap().modify(metricsClient, new Modification(ModificationType.REPLACE, "fxJMSClientServerURL",
+				"tcp://localhost:" + TestServers.freePort()));
+		Connection lost = ((ConnectionFactory) context.lookup("fxClientUID=MLOST_AMQ")).createConnection();
+		assertNull(metrics.receive(3000));
+		lost.close();
+		servers.getLdap().modify(metricsClient, new Modification(ModificationType.REPLACE, "fxJMSClientServerURL", tokens.get("BROKER1")));
+
 		String row = rowFor("MORDERS_AMQ");
 		String version = ActiveMQConnectionMetaData.INSTANCE.getProviderVersion();
 		String[] expected = {
