@@ -90,14 +90,6 @@ public class DirectoryFileTest {
 	}
 
 	private void assertSendsAndReceives(FedexJmsConnectionFactory factory, Queue queue) throws Exception {
-		Connection connection = factory.createConnection();
-		try {
-			connection.start();
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			session.createProducer(queue).send(session.createTextMessage("from the file"));
-			assertEquals("from the file", ((TextMessage) session.createConsumer(queue).receive(5000)).getText());
-		} finally {
-			connection.close();
-		}
+		assertEquals("from the file", TestServers.sendAndReceive(factory, queue, "from the file").getText());
 	}
 }

@@ -127,16 +127,7 @@ public class SslTest {
 	}
 
 	static void assertSendsAndReceives(String client) throws Exception {
-		ConnectionFactory factory = (ConnectionFactory) context.lookup(client);
 		Queue queue = (Queue) context.lookup("fxClientDestinationUID=ORDERS_QUEUE");
-		Connection connection = factory.createConnection();
-		try {
-			connection.start();
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			session.createProducer(queue).send(session.createTextMessage("over ssl"));
-			assertEquals("over ssl", ((TextMessage) session.createConsumer(queue).receive(5000)).getText());
-		} finally {
-			connection.close();
-		}
+		assertEquals("over ssl", TestServers.sendAndReceive((ConnectionFactory) context.lookup(client), queue, "over ssl").getText());
 	}
 }

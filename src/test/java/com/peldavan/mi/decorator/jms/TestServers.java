@@ -137,6 +137,25 @@ public class TestServers {
 		brokers.clear();
 	}
 
+	/**
+	 * Sends a text message to the queue through a connection of the factory and returns the
+	 * message received back, acknowledged.
+	 */
+	public static javax.jms.TextMessage sendAndReceive(javax.jms.ConnectionFactory factory, javax.jms.Queue queue, String text) throws Exception {
+		javax.jms.Connection connection = factory.createConnection();
+		try {
+			connection.start();
+			javax.jms.Session session = connection.createSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+			session.createProducer(queue).send(session.createTextMessage(text));
+			javax.jms.TextMessage message = (javax.jms.TextMessage) session.createConsumer(queue).receive(5000);
+			if (message != null)
+				message.acknowledge();
+			return message;
+		} finally {
+			connection.close();
+		}
+	}
+
 	/** The context a JMS application builds to reach the library. */
 	public static InitialContext context(String providerUrl) throws NamingException {
 		Hashtable<String, String> env = new Hashtable<String, String>();

@@ -48,17 +48,7 @@ public class TibcoTransportTest {
 		FedexJmsConnectionFactory factory = (FedexJmsConnectionFactory) context.lookup("fxClientUID=ORDERS_EMS");
 		assertTrue(factory.getTibcoConnectionFactory() instanceof TibjmsConnectionFactory);
 		Queue queue = (Queue) context.lookup("fxClientDestinationUID=ORDERS_QUEUE");
-		Connection connection = factory.createConnection();
-		try {
-			connection.start();
-			Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			session.createProducer(queue).send(session.createTextMessage("via ems"));
-			Message message = session.createConsumer(queue).receive(5000);
-			assertEquals("via ems", ((TextMessage) message).getText());
-			message.acknowledge();
-		} finally {
-			connection.close();
-		}
+		assertEquals("via ems", TestServers.sendAndReceive(factory, queue, "via ems").getText());
 	}
 
 	@Test
