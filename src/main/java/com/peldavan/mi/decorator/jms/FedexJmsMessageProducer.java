@@ -30,8 +30,6 @@ public class FedexJmsMessageProducer extends FedexJmsCommon implements MessagePr
 	private boolean usingMessageCompression = true;
 	private boolean usingPreserveUndelivered = false;
 	private GovernTPS governTPS = new GovernTPS();  // sets no TPS, can set later.
-	private boolean propertyExists;
-	private boolean propertyValue;
 	
 	FedexJmsMessageProducer(MessageProducer messageProducer, fxJMSClient jmsClient, String destinationName, Destination destination, String serverName, Session session) {
 		super(messageProducer, jmsClient, session);
