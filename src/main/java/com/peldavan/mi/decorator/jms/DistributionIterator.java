@@ -254,7 +254,7 @@ public abstract class DistributionIterator {
                         if (getSessionAffinity()) {
                             // With session affinity the exception must reach the caller.
                             throw e;
-                        } else if (DistributionIterator.checkConnectionExceptionThreshold(connection, jmsClient)) {
+                        } else if (!ignoreThresholdFlag && DistributionIterator.checkConnectionExceptionThreshold(connection, jmsClient)) {
                             throw new javax.jms.IllegalStateException("Connection is closed");
                         } else {
                             // Some of the connections are valid, but the current one is not.
