@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 
-import javax.jms.Connection;
-import javax.jms.ConnectionFactory;
 import javax.jms.Message;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
