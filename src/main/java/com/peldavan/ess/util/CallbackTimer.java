@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * All state is static and shared with the one timer thread. The list is guarded by
- * timeoutArrayListMutex, and the flags by the class lock.
+ * timeoutArrayListMutex, and the flags and backlogs by the class lock.
  */
 public class CallbackTimer {
 	// The list of types and timeouts we are waiting on.
@@ -290,48 +290,61 @@ public class CallbackTimer {
 									(removeBacklogVector != null &&
 									 !removeBacklogVector.contains(timeoutAndCallback)))
 								{
-									// Call the callback on this thread.
-									timeoutAndCallback.callback.onTimeout();
+									// Call the callback on this thread. One that throws is reported and the pass
+									// goes on, so the thread and the other due entries are not lost.
+									try
+									{
+										timeoutAndCallback.callback.onTimeout();
+									}
+									catch (RuntimeException e)
+									{
+										e.printStackTrace();
+									}
 								}
 				
 								// Since we did a callback, remove it from the list.
 								iter.remove();
 							}
 						}
-						if (setBacklogVector != null)
+						// The backlogs are merged and the flag cleared under the class lock, so a set or
+						// clear that saw the flag set always lands in a backlog merged here.
+						synchronized (CallbackTimer.class)
 						{
-							TimeoutAndCallback timeoutAndCallback = (TimeoutAndCallback)
-									setBacklogVector.get(0);
-							
-							// Put them in the master list
-							timeoutArrayList.addAll(setBacklogVector);
-							
-							// Put new master list in ascending order again.
-							Collections.sort(timeoutArrayList);
-
-							// Dump backlog
-							setBacklogVector = null;
-						}
-						
-						// Process the removal backlog
-						if (removeBacklogVector != null)
-						{
-							Iterator backlogIterator = removeBacklogVector.iterator();
-							while (backlogIterator.hasNext())
+							if (setBacklogVector != null)
 							{
-								TimeoutAndCallback timeoutAndCallback =
-										(TimeoutAndCallback)backlogIterator.next();
-								
-								// Just remove it, but not return the remaining time amount.
-								timeoutArrayList.remove(timeoutAndCallback);
+								TimeoutAndCallback timeoutAndCallback = (TimeoutAndCallback)
+										setBacklogVector.get(0);
+							
+								// Put them in the master list
+								timeoutArrayList.addAll(setBacklogVector);
+							
+								// Put new master list in ascending order again.
+								Collections.sort(timeoutArrayList);
+
+								// Dump backlog
+								setBacklogVector = null;
 							}
-							// Dump backlog
-							removeBacklogVector = null;
-						}
 						
-						// From here SetTimeout and ClearTimeout write to the master list directly
-						// again.
-						setHandlingTimeoutFlag(false);
+							// Process the removal backlog
+							if (removeBacklogVector != null)
+							{
+								Iterator backlogIterator = removeBacklogVector.iterator();
+								while (backlogIterator.hasNext())
+								{
+									TimeoutAndCallback timeoutAndCallback =
+											(TimeoutAndCallback)backlogIterator.next();
+								
+									// Just remove it, but not return the remaining time amount.
+									timeoutArrayList.remove(timeoutAndCallback);
+								}
+								// Dump backlog
+								removeBacklogVector = null;
+							}
+						
+							// From here SetTimeout and ClearTimeout write to the master list directly
+							// again.
+							setHandlingTimeoutFlag(false);
+						}
 					}
 				}
 			}
@@ -369,18 +382,22 @@ public class CallbackTimer {
 			
 			// While the timer thread walks the list, the new entry waits in the backlog and is
 			// merged and sorted after that pass. The same object is returned either way, so it can
-			// still be passed to ClearTimeout.
-			if (getHandlingTimeoutFlag())
+			// still be passed to ClearTimeout. The flag is read and the backlog written under the
+			// class lock, under which the timer thread merges the backlog and clears the flag.
+			synchronized (CallbackTimer.class)
 			{
-				// If we are in the process of handling a timeout,
-				// we don't want to try to change the master list.
+				if (getHandlingTimeoutFlag())
+				{
+					// If we are in the process of handling a timeout,
+					// we don't want to try to change the master list.
 				
-				if (setBacklogVector == null) {
-					setBacklogVector = new Vector();
+					if (setBacklogVector == null) {
+						setBacklogVector = new Vector();
+					}
+				
+					setBacklogVector.add(timeoutAndCallback);
+					return timeoutAndCallback;
 				}
-				
-				setBacklogVector.add(timeoutAndCallback);
-				return timeoutAndCallback;
 			}
 
 			synchronized (timeoutArrayListMutex) {
@@ -424,15 +441,22 @@ public class CallbackTimer {
 			
 			long currentTicks = System.currentTimeMillis();
 
-			if (getHandlingTimeoutFlag())
+			// The flag is read and the backlog written under the class lock, as in SetTimeout. The
+			// list is changed outside it, since the timer thread takes the mutex first.
+			boolean backloggedFlag;
+			synchronized (CallbackTimer.class)
 			{
-				if (removeBacklogVector == null) {
-					removeBacklogVector = new Vector();
-				}
+				backloggedFlag = getHandlingTimeoutFlag();
+				if (backloggedFlag)
+				{
+					if (removeBacklogVector == null) {
+						removeBacklogVector = new Vector();
+					}
 				
-				removeBacklogVector.add(timeoutAndCallback);
+					removeBacklogVector.add(timeoutAndCallback);
+				}
 			}
-			else
+			if (!backloggedFlag)
 			{
 				synchronized (timeoutArrayListMutex)
 				{

@@ -49,7 +49,8 @@ public class GovernTPS {
 				}
 				catch (InterruptedException ex) 
 				{
-					//ignore
+					// The sleep ends early; the flag is restored for the caller to see.
+					Thread.currentThread().interrupt();
 				}
 			}
 			// Starting "batch" over again

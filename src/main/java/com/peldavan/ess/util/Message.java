@@ -80,10 +80,10 @@ public class Message {
     else {
       // To decrypt
       StringTokenizer tokenizer;
-      byte[] tempCipherBytes = new byte[80];
       int i=0;
 
       tokenizer = new StringTokenizer(args[2],",");
+      byte[] tempCipherBytes = new byte[tokenizer.countTokens()];
       while( tokenizer.hasMoreTokens()){
 	    tempCipherBytes[i] = (byte)((Integer.parseInt(tokenizer.nextToken())));
 	    i++;

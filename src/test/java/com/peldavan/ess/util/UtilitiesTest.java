@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -48,6 +49,29 @@ public class UtilitiesTest {
 		final CountDownLatch inner = new CountDownLatch(1);
 		CallbackTimer.SetTimeout(50, () -> CallbackTimer.SetTimeout(50, inner::countDown));
 		assertTrue(inner.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aThrowingCallbackLeavesTheTimerRunning() throws Exception {
+		CallbackTimer.SetTimeout(10, () -> { throw new IllegalStateException("thrown by a test callback"); });
+		Thread.sleep(200);
+		final CountDownLatch later = new CountDownLatch(1);
+		CallbackTimer.SetTimeout(10, later::countDown);
+		assertTrue(later.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void setsAndClearsFromAnotherThreadAtTheEndOfAPassAreNotLost() throws Exception {
+		final int count = 20000;
+		final CountDownLatch fired = new CountDownLatch(count);
+		final AtomicInteger clearedFired = new AtomicInteger();
+		for (int i = 0; i < count; i++) {
+			CallbackTimer.SetTimeout(0, fired::countDown);
+			CallbackTimer.ClearTimeout(CallbackTimer.SetTimeout(100, clearedFired::incrementAndGet));
+		}
+		assertTrue(fired.getCount() + " set timeouts never fired", fired.await(10, TimeUnit.SECONDS));
+		Thread.sleep(300);
+		assertEquals("cleared timeouts fired", 0, clearedFired.get());
 	}
 
 	@Test

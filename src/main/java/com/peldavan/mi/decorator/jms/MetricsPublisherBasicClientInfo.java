@@ -402,9 +402,9 @@ public class MetricsPublisherBasicClientInfo
 			message = new Message(security);
 		}
 		
-		// Holds at most 80 comma-separated decimal values. Each is cast to a byte, keeping the low
-		// 8 bits, so "200" becomes -56.
-		byte[] tempCipherBytes = new byte[80];		
+		// Holds one byte for each comma-separated decimal value. Each is cast to a byte, keeping
+		// the low 8 bits, so "200" becomes -56.
+		byte[] tempCipherBytes;		
 		byte[] cipherBytes;
 		int index;
 		
@@ -413,6 +413,7 @@ public class MetricsPublisherBasicClientInfo
 
 		StringTokenizer tokenizer = new StringTokenizer(
 				passwordBytesString, ",");
+		tempCipherBytes = new byte[tokenizer.countTokens()];
 		
 		index = 0;
 		
