@@ -101,11 +101,15 @@ public class FedexActiveMQSSL {
 
          InputStream keyStoreInputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("com/peldavan/mi/decorator/jms/client.ks");
          InputStream trustStoreInputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream("com/peldavan/mi/decorator/jms/client.ts");
-         // Fallback loads the client.ks and client.ts stores bundled on the classpath, with a
-         // fixed keystore password.
-         setSSLFactories(keyStoreInputStream, "password", trustStoreInputStream);
-         keyStoreInputStream.close();
-         trustStoreInputStream.close();
+         // Fallback loads the client.ks and client.ts stores bundled on the classpath, with the
+         // keystore password set by FEDEXJMS_SSL_KEYSTORE_PASSWORD (default "password").
+         try {
+            setSSLFactories(keyStoreInputStream, System.getProperty("FEDEXJMS_SSL_KEYSTORE_PASSWORD", "password"), trustStoreInputStream);
+         }
+         finally {
+            keyStoreInputStream.close();
+            trustStoreInputStream.close();
+         }
       }
       catch (Exception ex) {
          java.io.StringWriter sw = new java.io.StringWriter();
@@ -127,12 +131,18 @@ public class FedexActiveMQSSL {
       keyStoreInputStream = new FileInputStream(keyStoreFile); 
 
       File trustStore = new File(trustStoreFile);
-      InputStream trustStoreInputStream = new FileInputStream(trustStore);
+      InputStream trustStoreInputStream = null;
 
-      setSSLFactories(keyStoreInputStream, keystorePassword, trustStoreInputStream);
-
-      keyStoreInputStream.close();
-      trustStoreInputStream.close();
+      try {
+         trustStoreInputStream = new FileInputStream(trustStore);
+         setSSLFactories(keyStoreInputStream, keystorePassword, trustStoreInputStream);
+      }
+      finally {
+         keyStoreInputStream.close();
+         if (trustStoreInputStream != null) {
+            trustStoreInputStream.close();
+         }
+      }
    }
 
    /**

@@ -115,7 +115,15 @@ public class FedexTibcoContext implements Context
 		properties.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
 		properties.put(Context.PROVIDER_URL, providerUrl);
 		InitialDirContext ctx = new InitialDirContext(properties);
-		return ctx.list(name);
+		try
+		{
+			return ctx.list(name);
+		}
+		finally
+		{
+			// the enumeration keeps what it needs until it is done
+			ctx.close();
+		}
 	}
 
 	public NamingEnumeration listBindings(String name)

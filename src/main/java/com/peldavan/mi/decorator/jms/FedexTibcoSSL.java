@@ -149,7 +149,7 @@ public class FedexTibcoSSL
 			String defaultSSLConfig = "<?xml version=\"1.0\"?>" +
 					"<SSL>" +
 					"  <DEFAULT>" +
-					"     <SSL_ENABLE_VERIFY_HOST>false</SSL_ENABLE_VERIFY_HOST>" +
+					"     <SSL_ENABLE_VERIFY_HOST>true</SSL_ENABLE_VERIFY_HOST>" +
 					"     <SSL_IDENTITY_ENCODING></SSL_IDENTITY_ENCODING>" +
 					"     <SSL_CIPHER_SUITES></SSL_CIPHER_SUITES>" +
 					"     <SSL_PRIVATE_KEY_ENCODING></SSL_PRIVATE_KEY_ENCODING>" +
@@ -275,7 +275,7 @@ public class FedexTibcoSSL
 						{
 							SSL_FILE = DEFAULT_SSL_FILE;
 						}
-						throw new NamingException ("A Tibco SSL URL was found: "+serverURL+" in the ConnectionFactory: "+"fxClientUID"+'='+connectionFactory+" but no SSL properties entry matching "+connectionFactory+" was found in "+SSL_FILE+" The following entries were found : "+all);
+						throw new NamingException ("A Tibco SSL URL was found: "+serverURL+" in the ConnectionFactory: "+"fxClientUID"+'='+connectionFactory+" but no SSL properties entry matching "+connectionFactory+" was found in "+SSL_FILE+" The following entries were found : "+all.keySet());
 					}
 				}
 				catch (Throwable t)

@@ -552,21 +552,24 @@ public class Ldap {
         FileOutputStream out = new FileOutputStream(cacheFile);
         FileWriter outFile = new FileWriter(cacheFile);
 
-        String dnLine = "dn: " + lookupName +
-                ", " + providerUrl.substring(providerUrl.lastIndexOf('/') + 1, providerUrl.length()) + System.getProperty("line.separator");
-        outFile.write(dnLine);
+        try {
+            String dnLine = "dn: " + lookupName +
+                    ", " + providerUrl.substring(providerUrl.lastIndexOf('/') + 1, providerUrl.length()) + System.getProperty("line.separator");
+            outFile.write(dnLine);
 
-        NamingEnumeration<Attribute> namingEnumeration = (NamingEnumeration<Attribute>) attributes.getAll();
-        while (namingEnumeration.hasMore()) {
-            Attribute attribute = namingEnumeration.next();
-            String key = attribute.getID();
-            for (int i = 0; i < attribute.size(); i++) {
-                String value = (String) attribute.get(i);
-                outFile.write(key + ": " + value + System.getProperty("line.separator"));
+            NamingEnumeration<Attribute> namingEnumeration = (NamingEnumeration<Attribute>) attributes.getAll();
+            while (namingEnumeration.hasMore()) {
+                Attribute attribute = namingEnumeration.next();
+                String key = attribute.getID();
+                for (int i = 0; i < attribute.size(); i++) {
+                    String value = (String) attribute.get(i);
+                    outFile.write(key + ": " + value + System.getProperty("line.separator"));
+                }
             }
+        } finally {
+            outFile.close();
+            out.close();
         }
-        outFile.close();
-        out.close();
     }
 
     public static LDAPData attemptLDAPLookup(String providerUrl, String name) throws NamingException {
@@ -753,7 +756,14 @@ public class Ldap {
 
         logger.info("Context lookup: " + providerUrl + ',' + name + " will load from: " + file);
 
-        attributes = readAttributesFromFile(file, name);
+        try {
+            attributes = readAttributesFromFile(file, name);
+        } catch (NamingException ne) {
+            // no cache file for this name: release the lock taken above before passing it on
+            if (failedLdapLookup)
+                Ldap.unlockAttributesFile(file.getPath());
+            throw ne;
+        }
         // see if this client has a ref to metrics
         Attribute metricsRef = null,
                 metricsDestinationAttribute = null;
@@ -858,6 +868,8 @@ public class Ldap {
                         // ignored exception
                         logger.debug("Exception being ignored from unlockAttributeFile: " + e);
                     }
+                    // released: the finally below only releases a lock still held
+                    serverDestFile = null;
                 }
             } catch (NamingException ne) {
                 logger.info("Caught NamingException: " + ne);
@@ -870,8 +882,10 @@ public class Ldap {
                 throw new NamingException(t.toString());
             } finally {
                 try {
-                    String lockFilePath = serverDestFile.getCanonicalPath();
-                    Ldap.unlockAttributesFile(lockFilePath);
+                    if (serverDestFile != null) {
+                        String lockFilePath = serverDestFile.getCanonicalPath();
+                        Ldap.unlockAttributesFile(lockFilePath);
+                    }
                 }
                 catch (IOException e) {
                     // ignored exception

@@ -5,6 +5,7 @@ import com.peldavan.ess.util.Message;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.sql.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -622,6 +623,6 @@ public class MetricsPublisherBasicClientInfo
                 "</JMSClientInfoRoot>"
             );
 	    
-		bytesMessage.writeBytes(xmlMessage.toString().getBytes());
+		bytesMessage.writeBytes(xmlMessage.toString().getBytes(StandardCharsets.UTF_8));
 	}
 }

@@ -132,6 +132,8 @@ public abstract class fxClient extends fxObject {
 
 	public void setFxClientTimeToLive(long val) {  	
 		attributes.put(fxClientTimeToLive, val + "");
+		// the next read takes the new value
+		cachedClientTimeToLive = null;
 	}
     public String getFxClientProjectRef() {
     	return get(fxClientProjectRef);
@@ -212,7 +214,7 @@ public abstract class fxClient extends fxObject {
 		return NO_FILESIZE_ATTRIBUTE;
 	    }
 	    try {
-		return Integer.parseInt(value);
+		return Long.parseLong(value);
 	    } catch (NumberFormatException ex) {
 		return NO_FILESIZE_ATTRIBUTE;
 	    }

@@ -58,6 +58,8 @@ public class ClientSettingsTest {
 		fxJMSClient defaults = client();
 		assertEquals(DeliveryMode.PERSISTENT, defaults.getFxJMSClientDeliveryModeAsInt());
 		assertEquals(Long.valueOf(0), defaults.getFxClientTimeToLive());
+		defaults.setFxClientTimeToLive(60000L);
+		assertEquals("a time to live set after a read", Long.valueOf(60000), defaults.getFxClientTimeToLive());
 		assertTrue(defaults.getFxJMSClientCompress());
 		assertTrue(defaults.getFxJMSClientPreserveUndelivered());
 		assertEquals(Integer.valueOf(4), defaults.getFxJMSClientPriority());

@@ -79,10 +79,15 @@ public class DirectoryFileTest {
 		FedexJmsConnectionFactory cached = (FedexJmsConnectionFactory) context.lookup("fxClientUID=ORDERS_AMQ");
 		assertTrue(cached.jmsClient.getLDAPDataFromLocalCacheFlag());
 		assertSendsAndReceives(cached, (Queue) context.lookup("fxClientDestinationUID=ORDERS_QUEUE"));
-		try {
-			context.lookup("fxClientUID=QORDERS_AMQ");
-			fail("a name never cached was looked up while LDAP was down");
-		} catch (NamingException expected) {
+		// the second try finds no lock left over from the first
+		for (int i = 0; i < 2; i++) {
+			long start = System.currentTimeMillis();
+			try {
+				context.lookup("fxClientUID=QORDERS_AMQ");
+				fail("a name never cached was looked up while LDAP was down");
+			} catch (NamingException expected) {
+				assertTrue(expected.getMessage(), System.currentTimeMillis() - start < 10000);
+			}
 		}
 	}
 

@@ -1,7 +1,9 @@
 package com.peldavan.mi.decorator.jms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -110,6 +112,16 @@ public class SslTest {
 			context.lookup("fxClientUID=ORDERS_SSL_EMS");
 			fail("looked up with a missing SSL file");
 		} catch (NamingException expected) {
+		}
+
+		System.setProperty("FEDEXJMS_SSL_FILE", write("other-ssl.xml", "<?xml version=\"1.0\"?><SSL><OTHER_EMS>"
+				+ "<SSL_PASSWORD>other-secret</SSL_PASSWORD></OTHER_EMS></SSL>").getPath());
+		try {
+			context.lookup("fxClientUID=ORDERS_SSL_EMS");
+			fail("looked up without an SSL entry of its own");
+		} catch (NamingException expected) {
+			assertTrue(expected.getMessage(), expected.getMessage().contains("OTHER_EMS"));
+			assertFalse("the error shows a password", expected.getMessage().contains("other-secret"));
 		}
 	}
 
