@@ -751,9 +751,14 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
         for ( int i = 0; i < createdVirtualConnectionConsumerVector.size(); i++ )
         {
             VirtualConnectionConsumer connectionConsumer = (VirtualConnectionConsumer)createdVirtualConnectionConsumerVector.get(i);
+            // A consumer whose thread from an earlier start() still runs keeps that one thread.
+            if ( connectionConsumer.getConnectionConsumerThreadStillActive() )
+            {
+                continue;
+            }
             Thread thread = new Thread(connectionConsumer,"VirtualConnectionConsumerThread " + i);
-            // One daemon thread per consumer is started on every start() call. Daemon threads do
-            // not keep the JVM running.
+            // One daemon thread per consumer not already running. Daemon threads do not keep the
+            // JVM running.
             thread.setDaemon(true);
             thread.start(); // calls ConnectionConsumer run method 
         } // end for each ConnectionConsumers
@@ -1275,11 +1280,10 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
 
                         oneSecondElapsed = false;
                         long startTicks = System.currentTimeMillis();
-                        // The bound is inclusive, so one batch can take up to maxMessages + 1
-                        // messages. A batch also ends on the first receive after more than 1000 ms
-                        // have passed since it began. For maxMessages 10 that is at most 11
-                        // receives.
-                        while ( oneSecondElapsed == false && receivedMessageCount <= maxMessages )
+                        // One batch takes up to maxMessages messages. A batch also ends on the
+                        // first receive after more than 1000 ms have passed since it began. For
+                        // maxMessages 10 that is at most 10 receives.
+                        while ( oneSecondElapsed == false && receivedMessageCount < maxMessages )
                         {
                             try
                             {
@@ -1729,10 +1733,9 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
        
         synchronized FedexJmsVirtualMessageConsumer getCachedConsumer(ServerSession serverSession, Destination destination, String messageSelector, boolean simulateWorkFlag) throws JMSException
         {
-            // The key is built left to right, so the two hash codes are added as ints before the
-            // selector is appended. Hashes 10 and 5 with selector "a>1" give the key "15a>1". A
-            // null selector gives "15null".
-            FedexJmsVirtualMessageConsumer consumer = (FedexJmsVirtualMessageConsumer)cachedConsumers.get(serverSession.hashCode() + destination.hashCode() + messageSelector);
+            // The key joins the two hash codes and the selector with separators. Hashes 10 and 5
+            // with selector "a>1" give the key "10/5/a>1". A null selector gives "10/5/null".
+            FedexJmsVirtualMessageConsumer consumer = (FedexJmsVirtualMessageConsumer)cachedConsumers.get(serverSession.hashCode() + "/" + destination.hashCode() + "/" + messageSelector);
             // Only calls that pass simulateWorkFlag true create and cache a consumer. The pool
             // thread passes false, so it only looks up consumers that the consumer thread has
             // already made for that ServerSession.
@@ -1748,7 +1751,7 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
                     // destination must then be a Topic.
                     consumer = (FedexJmsVirtualMessageConsumer)((FedexJmsVirtualSession)serverSession.getSession()).createDurableSubscriber((Topic)destination,subscriptionName, messageSelector, false);
                 }
-                cachedConsumers.put(serverSession.hashCode() + destination.hashCode() + messageSelector,consumer);
+                cachedConsumers.put(serverSession.hashCode() + "/" + destination.hashCode() + "/" + messageSelector,consumer);
             }
             return consumer;
         }
@@ -1895,10 +1898,10 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
                 }
             } // end for each connection in this distro.
             
-            synchronized( this )
+            synchronized( FedexJmsVirtualConnection.this )
             {
             	// The handle is cleared before any re-arm, because setReconnectTimer only sets a
-            	// timer when none is recorded.
+            	// timer when none is recorded. The lock is the connection's, as in setReconnectTimer.
             	timerReference = null;
             }
             

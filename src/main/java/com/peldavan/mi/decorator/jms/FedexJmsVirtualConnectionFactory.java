@@ -199,11 +199,14 @@ public class FedexJmsVirtualConnectionFactory extends FedexJmsVirtualCommon
 
         // Kick off refresh from LDAP process if its not set:
         // This should only be kicked off once on the first call here
-        if (getTimerReference() == null && jmsClient.getRefreshFromLDAPInterval() != 0) {
-            // The timer starts once, on the first connection actually created, and only when the
-            // interval is nonzero; onTimeout re-arms it afterwards.
-            setTimerReference(CallbackTimer.SetTimeout(jmsClient.getRefreshFromLDAPInterval(),
-                    callback));
+        // Checked and set under the factory's lock, so connections made at once start one timer.
+        synchronized (this) {
+            if (getTimerReference() == null && jmsClient.getRefreshFromLDAPInterval() != 0) {
+                // The timer starts once, on the first connection actually created, and only when the
+                // interval is nonzero; onTimeout re-arms it afterwards.
+                setTimerReference(CallbackTimer.SetTimeout(jmsClient.getRefreshFromLDAPInterval(),
+                        callback));
+            }
         }
     }
 

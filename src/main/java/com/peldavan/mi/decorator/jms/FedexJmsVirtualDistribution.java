@@ -70,7 +70,8 @@ public class FedexJmsVirtualDistribution extends fxJMSClient {
 	
 	//****************************************************************************//
 
-	String virtualClientUID;
+	// the attribute that holds the virtual client's UID: its fxClientUID
+	String virtualClientUID = fxClientUID;
 	int refreshFromLDAPInterval = DEFAULT_REFRESH_FROM_LDAP_INTERVAL;
 	int attemptReconnectInterval = DEFAULT_ATTEMPT_RECONNECT_INTERVAL;
 	float hideFailedConnectionsThreshold = DEFAULT_HIDE_FAILED_CONNECTION_THRESHOLD;
@@ -182,6 +183,9 @@ public class FedexJmsVirtualDistribution extends fxJMSClient {
         loadAllowDistributedTopicSubscribersLDAPValue();
         logger.info("Using ALLOW DISTRIBUTED TOPIC SUBSCRIBERS FLAG: "+getAllowDistributedTopicSubscribers());
         
+        loadFxClientDestinationTypeLDAPValue();
+        logger.info("Using CLIENT DESTINATION TYPE: "+getFxClientDestinationType());
+        
 
 		
 		// Validate every server/destination entry of the distribution.
@@ -219,8 +223,6 @@ public class FedexJmsVirtualDistribution extends fxJMSClient {
 	 * @return Returns the virtual client UID.
 	 */
 	public String getFxVirtualClientUID() {
-		// The field is used as the attribute key, so the lookup is only as good as the key it
-		// holds.
 		return get(virtualClientUID);
 	}
 	/**
@@ -783,7 +785,9 @@ public class FedexJmsVirtualDistribution extends fxJMSClient {
 	
 		synchronized (jmsServAndDestCollection) {
 
-			jmsServAndDestCollection = collection;		
+			// the entries are replaced in place, so every reader keeps locking the same object
+			jmsServAndDestCollection.clear();
+			jmsServAndDestCollection.addAll(collection.getCollection());
 		}
 	}	
 

@@ -232,6 +232,13 @@ public class FedexJmsVirtualMessageConsumer
 		boolean result = false;
 		
   	Message message = null;
+  	// Read once, so a listener cleared meanwhile still gets the message fetched for it. With none
+  	// set, nothing is fetched for it.
+  	MessageListener listener = getClientMsgListener();
+  	if (listener == null && !calledFromConnectionConsumer)
+  	{
+  		return false;
+  	}
   	try
   	{
         	int receiveType;
@@ -256,7 +263,7 @@ public class FedexJmsVirtualMessageConsumer
 		        }
 		        else
 		        {
-			        getClientMsgListener().onMessage(message);
+			        listener.onMessage(message);
 			        result = true;  // Got a message
 			        
 			        //if auto-ack, acknowledge now.
@@ -598,13 +605,13 @@ public class FedexJmsVirtualMessageConsumer
   	    	  {
   	    	  	receiveTimeout = currentRemainingForageTimeout;
   	    	  	remainingReceiveTimeout -= currentRemainingForageTimeout;
-  	    	  	remainingForageTime -= currentRemainingForageTimeout;
+  	    	  	remainingForageTime = 0;  // the leftover is used up by this slice
   	    	  }
   	    	  else if (timeoutType == RECEIEVE_TIMEOUT_LT_FORAGE_TIMEOUT_BUT_GT_REMAINDER)
   	    	  {
   	    	  	receiveTimeout = currentRemainingForageTimeout;
   	    	  	remainingReceiveTimeout = timeout - currentRemainingForageTimeout;  // timeout - timeoutused
-  	    	  	remainingForageTime -= currentRemainingForageTimeout;
+  	    	  	remainingForageTime = 0;  // the leftover is used up by this slice
   	    	  }
   	    	  else
   	    	  {

@@ -1918,6 +1918,8 @@ public class FedexJmsVirtualSession extends FedexJmsVirtualCommon implements Ses
         // The stop flag is cleared before start(); otherwise the new thread would see the flag
         // still true and exit on its first check.
         setListenerThreadStopFlag(false);
+        // marked active before it runs, so a stop right after this waits for it
+        setListenerThreadStillActive(true);
 
         listenerThread.start();
     }
@@ -2166,35 +2168,40 @@ public class FedexJmsVirtualSession extends FedexJmsVirtualCommon implements Ses
 
     /**
      * Returns the time left from CallbackTimer.ClearTimeout, or 0 when no timer is held. The
-     * timed-out flag is always reset to false.
+     * timed-out flag is always reset to false. The timer and the session monitor are called
+     * without the mutex held: the callback takes them in the other order, on the timer thread.
      */
     public long clearTimerReference()
     {
+        CallbackTimer.TimeoutAndCallback heldReference;
         synchronized (timerReferenceMutex)
         {
-            long result = 0;
-
-            if (timerReference != null)
-            {
-                result = CallbackTimer.ClearTimeout(timerReference);
-                timerReference = null;
-            }
-            setTimedOutOnTransactedSessionAffinityCommit(false);
-
-            logger.debug("Cleared timer with time remaing: " + result);
-            return(result);
+            heldReference = timerReference;
+            timerReference = null;
         }
+        long result = 0;
+
+        if (heldReference != null)
+        {
+            result = CallbackTimer.ClearTimeout(heldReference);
+        }
+        setTimedOutOnTransactedSessionAffinityCommit(false);
+
+        logger.debug("Cleared timer with time remaing: " + result);
+        return(result);
     }
 
     /**
-     * Starts a timer whose expiry runs the callback above.
+     * Starts a timer whose expiry runs the callback above. The timer is set without the mutex
+     * held, as in clearTimerReference.
      */
     public void setTimerReference(long timeout)
     {
+        logger.debug("Setting affinity timer for consumer to: " + timeout);
+        CallbackTimer.TimeoutAndCallback newReference = CallbackTimer.SetTimeout(timeout, callback);
         synchronized (timerReferenceMutex)
         {
-            logger.debug("Setting affinity timer for consumer to: " + timeout);
-            timerReference = CallbackTimer.SetTimeout(timeout, callback);
+            timerReference = newReference;
         }
     }
 

@@ -48,7 +48,7 @@ public class VirtualConnectionStatus {
 	((JMSServerStatus)connectionStatusVector.get(index)).sessionVector.add(virtualSession);
     }
 
-    public void removeSession(FedexJmsVirtualSession virtualSession){
+    public synchronized void removeSession(FedexJmsVirtualSession virtualSession){
     	for(int i = 0; i < connectionStatusVector.size(); i++) {
     	    ((JMSServerStatus)connectionStatusVector.get(i)).sessionVector.remove(virtualSession);
     	}
@@ -79,8 +79,9 @@ public class VirtualConnectionStatus {
 	for(int i = 0; i < sessionVector.size(); i++){
 	    ((FedexJmsVirtualSession)sessionVector.get(i)).setSessionStatus(distroIndex,status);
 	}
-	// Only a VALID status clears the pending flag; any other status raises it.
-	if(status == FedexJmsVirtualSession.SESSION_STATUS_VALID){
+	// Only a VALID status clears the pending flag, and only when no session of any connection is
+	// still pending; any other status raises it.
+	if(status == FedexJmsVirtualSession.SESSION_STATUS_VALID && noSessionPending()){
 	    potentialPendingSessionFlag = false;
 	}else
 	    potentialPendingSessionFlag = true;
@@ -119,11 +120,29 @@ public class VirtualConnectionStatus {
 		allSessionsValid = false;
 	    }
 	}
-	// The shared flag is cleared when this one session is valid on every connection.
-	if(allSessionsValid == true){
+	// The shared flag is cleared when this session is valid on every connection and no other
+	// session is pending either.
+	if(allSessionsValid == true && noSessionPending()){
 	    potentialPendingSessionFlag = false;
 	}
 
 	return pendingSessionsVector;
+    }
+
+    /**
+     * True when no session of any connection is pending replace or add at that connection.
+     */
+    private boolean noSessionPending(){
+	for(int distroIndex = 0; distroIndex < connectionStatusVector.size(); distroIndex++){
+	    Vector sessionVector = ((JMSServerStatus)connectionStatusVector.get(distroIndex)).sessionVector;
+	    for(int i = 0; i < sessionVector.size(); i++){
+		Integer status = ((FedexJmsVirtualSession)sessionVector.get(i)).getSessionStatus(distroIndex);
+		if(status == FedexJmsVirtualSession.SESSION_STATUS_PENDING_REPLACE ||
+			status == FedexJmsVirtualSession.SESSION_STATUS_PENDING_ADD){
+		    return false;
+		}
+	    }
+	}
+	return true;
     }
 }

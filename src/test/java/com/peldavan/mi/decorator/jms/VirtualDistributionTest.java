@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
 import javax.jms.ConnectionFactory;
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
@@ -203,7 +205,11 @@ public class VirtualDistributionTest {
 		for (int i = 0; i < 2; i++)
 			plainSubscribers[i] = plainSessions[i].createConsumer(plainSessions[i].createTopic("orders.topic"));
 
-		TopicConnection all = ((TopicConnectionFactory) context.lookup("fxClientUID=VTORDERS_AMQ")).createTopicConnection();
+		TopicConnectionFactory allFactory = (TopicConnectionFactory) context.lookup("fxClientUID=VTORDERS_AMQ");
+		FedexJmsVirtualDistribution distribution = (FedexJmsVirtualDistribution) ((FedexJmsVirtualConnectionFactory) allFactory).jmsClient;
+		assertEquals("VTORDERS_AMQ", distribution.getFxVirtualClientUID());
+		assertEquals("Topic", distribution.getFxClientDestinationType());
+		TopicConnection all = allFactory.createTopicConnection();
 		try {
 			all.start();
 			TopicSession session = all.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -272,8 +278,8 @@ public class VirtualDistributionTest {
 	public void transactedSendsWaitForCommitAndStayOnOneServer() throws Exception {
 		Queue queue = (Queue) context.lookup("fxClientDestinationUID=ORDERS_QUEUE");
 		Connection connection = ((ConnectionFactory) context.lookup("fxClientUID=VORDERS_AMQ")).createConnection();
+		Session session = connection.createSession(true, Session.SESSION_TRANSACTED);
 		try {
-			Session session = connection.createSession(true, Session.SESSION_TRANSACTED);
 			FedexJmsVirtualMessageProducer producer = (FedexJmsVirtualMessageProducer) session.createProducer(queue);
 			producer.send(session.createTextMessage("dropped"));
 			session.rollback();
@@ -282,6 +288,19 @@ public class VirtualDistributionTest {
 			for (int i = 0; i < 3; i++)
 				producer.send(session.createTextMessage("held " + i));
 			assertEquals(0, drainQueue(0) + drainQueue(1));
+
+			// a timed receive cut short by the affinity timeout leaves the next one its own timeout
+			MessageConsumer consumer = session.createConsumer(queue);
+			((FedexJmsVirtualSession) session).setTimedOutOnTransactedSessionAffinityCommit(true);
+			try {
+				consumer.receive(1000);
+				fail("the affinity timeout was not reported");
+			} catch (JMSException expected) {
+			}
+			long start = System.currentTimeMillis();
+			assertNull(consumer.receive(1000));
+			long took = System.currentTimeMillis() - start;
+			assertTrue(took + " ms", took < 1300);
 			session.commit();
 			Vector counts = producer.getMessageSentCounts();
 			assertTrue("one server took the transaction: " + counts, counts.contains(3L) || counts.contains(4L));
@@ -291,5 +310,18 @@ public class VirtualDistributionTest {
 		int first = drainQueue(0);
 		int second = drainQueue(1);
 		assertTrue(first + " and " + second, (first == 3 && second == 0) || (first == 0 && second == 3));
+
+		// the affinity timer fires on the timer thread while commits clear it, and neither locks up
+		final FedexJmsVirtualSession virtualSession = (FedexJmsVirtualSession) session;
+		Thread clearing = new Thread(() -> {
+			for (int i = 0; i < 20000; i++) {
+				virtualSession.setTimerReference(0);
+				virtualSession.clearTimerReference();
+			}
+		});
+		clearing.setDaemon(true);
+		clearing.start();
+		clearing.join(30000);
+		assertFalse("deadlocked with the timer thread", clearing.isAlive());
 	}
 }
