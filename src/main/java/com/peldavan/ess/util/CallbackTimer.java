@@ -287,8 +287,7 @@ public class CallbackTimer {
 								// Maybe we don't want to do the callback, because
 								// we were told to remove it from the master list.
 								if (removeBacklogVector == null ||
-									(removeBacklogVector != null &&
-									 !removeBacklogVector.contains(timeoutAndCallback)))
+									!removeBacklogVector.contains(timeoutAndCallback))
 								{
 									// Call the callback on this thread. One that throws is reported and the pass
 									// goes on, so the thread and the other due entries are not lost.
@@ -312,9 +311,6 @@ public class CallbackTimer {
 						{
 							if (setBacklogVector != null)
 							{
-								TimeoutAndCallback timeoutAndCallback = (TimeoutAndCallback)
-										setBacklogVector.get(0);
-							
 								// Put them in the master list
 								timeoutArrayList.addAll(setBacklogVector);
 							
@@ -483,7 +479,7 @@ public class CallbackTimer {
 			CallbackTimer.StartThread("Test timer");
 			System.out.println("Main sleeping 1 ...");
 			try {
-				Thread.currentThread().sleep(1000);
+				Thread.sleep(1000);
 			}
 			catch (InterruptedException ie) { }
 			
@@ -556,7 +552,7 @@ public class CallbackTimer {
 			);
  			System.out.println("Main sleeping 1 ...");
 			try {
-				Thread.currentThread().sleep(1000);
+				Thread.sleep(1000);
 			}
 			catch (InterruptedException ie) { }
 			System.out.println("Set third alarm in 2 seconds.  size of list = " + timeoutArrayList.size());
@@ -569,7 +565,7 @@ public class CallbackTimer {
 			System.out.println("Main sleeping 12 ...");
 			// The wait outlasts the longest earlier timeout of 10 s, so all of them have fired
 			// before new ones are set.
-			try {Thread.currentThread().sleep(12000); } catch (InterruptedException ie) {}
+			try {Thread.sleep(12000); } catch (InterruptedException ie) {}
 			
 			// Set up another timeout after the earlier ones have fired.
 			CallbackTimer.SetTimeout(3000, new TimeoutCallbackInterface() {
@@ -589,7 +585,6 @@ public class CallbackTimer {
 			System.out.println("Main sleeping 5 ...");
 			try
 			{
-				Thread.currentThread();
 				Thread.sleep(5000);
 			}
 			catch (InterruptedException ie) { }

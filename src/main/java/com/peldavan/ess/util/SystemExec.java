@@ -47,11 +47,11 @@ public class SystemExec {
         try {
 
             Process p = Runtime.getRuntime().exec( commandString );
-            BufferedReader input = new BufferedReader(
+            BufferedReader stdout = new BufferedReader(
                     new InputStreamReader( p.getInputStream() ) );
 
             OutputDrainer processStdout = new OutputDrainer( commandString,
-                    input,
+                    stdout,
                     outputBuffer,
                     progressLogger
                     );
@@ -65,29 +65,29 @@ public class SystemExec {
                     progressLogger
                     );
 
-            Thread t1 = new Thread( processStdout );
-            Thread t2 = new Thread( processStderr );
+            Thread stdoutThread = new Thread( processStdout );
+            Thread stderrThread = new Thread( processStderr );
 
             if ( waitInMilliseconds != 0 ) {
                 // Leave the command running in background; don't wait for it
 
-                t1.setDaemon( true );
-                t2.setDaemon( true );
+                stdoutThread.setDaemon( true );
+                stderrThread.setDaemon( true );
 
-                t1.start();
-                t2.start();
+                stdoutThread.start();
+                stderrThread.start();
 
-                Thread.currentThread().sleep( waitInMilliseconds );
+                Thread.sleep( waitInMilliseconds );
             } else {
                 // wait for the command to finish
 
-                t1.start();
-                t2.start();
+                stdoutThread.start();
+                stderrThread.start();
                 setResult( p.waitFor() );
 
                 // wait for all the input to be read
-                t1.join();
-                t2.join();
+                stdoutThread.join();
+                stderrThread.join();
             }
 
         } catch ( IOException e ) {
