@@ -17,14 +17,14 @@ public class Message {
 
   public Message (char password[]) throws Exception {
    // Salt
-   byte [] bytes = {
+   byte [] salt = {
      (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
      (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00
    };
     int iterations = 28;  
 
   // Create a PBE parameter set
-    PBEParameterSpec params = new PBEParameterSpec(bytes, iterations);
+    PBEParameterSpec params = new PBEParameterSpec(salt, iterations);
 
   // Convert the password (a char array) into a PBE key
     PBEKeySpec keyspec = new PBEKeySpec(password);
@@ -41,8 +41,7 @@ public class Message {
   }
 
    public byte[] encrypt( String clearText ) throws Exception {
-    byte[] result = ecipher.doFinal( clearText.getBytes() );
-    return result;
+    return ecipher.doFinal( clearText.getBytes() );
   }
 
    public String decrypt( byte[] cipherText ) throws Exception {
@@ -57,20 +56,20 @@ public class Message {
     } else if ( args.length == 1 ) {
       // Basic test/demo
       
-      Message cd = new Message( args[0].toCharArray() );
+      Message message = new Message( args[0].toCharArray() );
 
      // Encrypt the cleartext
-      byte[] cipherBytes = cd.encrypt("Test encryption string");
+      byte[] cipherBytes = message.encrypt("Test encryption string");
    
      // Decrypt the ciphertext
-      System.out.println("test string Decrypted = " + cd.decrypt( cipherBytes ));
+      System.out.println("test string Decrypted = " + message.decrypt( cipherBytes ));
       return;
     }
 
-    Message cd = new Message( args[0].toCharArray() );
+    Message message = new Message( args[0].toCharArray() );
     if ( args.length == 2 ) {
       // To encrypt
-      byte[] cipherText = cd.encrypt( args[1] );
+      byte[] cipherText = message.encrypt( args[1] );
       System.out.print("args[0] Encrypted = ");
       for ( int i=0; i < cipherText.length; i++ ) {
         System.out.print(cipherText[i]); System.out.print(",");
@@ -83,19 +82,13 @@ public class Message {
       int i=0;
 
       tokenizer = new StringTokenizer(args[2],",");
-      byte[] tempCipherBytes = new byte[tokenizer.countTokens()];
+      byte[] cipherBytes = new byte[tokenizer.countTokens()];
       while( tokenizer.hasMoreTokens()){
-	    tempCipherBytes[i] = (byte)((Integer.parseInt(tokenizer.nextToken())));
+	    cipherBytes[i] = (byte) Integer.parseInt(tokenizer.nextToken());
 	    i++;
       }
 
-      byte[] cipherBytes = new byte[i];
-      for ( int j=0; j < i; j++ ) {
-          cipherBytes[j] = tempCipherBytes[j];
-      }
-
-      String cleartext2 = cd.decrypt( cipherBytes );
-      System.out.println("Cleartext from encrypted: " + cleartext2);
+      System.out.println("Cleartext from encrypted: " + message.decrypt( cipherBytes ));
     }
   } catch (Exception e) {
     e.printStackTrace();
