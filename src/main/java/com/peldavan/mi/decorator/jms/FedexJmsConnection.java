@@ -50,7 +50,7 @@ public class FedexJmsConnection extends FedexJmsCommon implements Connection, Ex
     
     /**
      * Each key is the ack mode followed by the class name, e.g. ack mode 1 with FedexJmsSession
-     * gives "1com.fedex.mi.decorator.jms.FedexJmsSession". Values are Vectors of sessions. All
+     * gives "1com.peldavan.mi.decorator.jms.FedexJmsSession". Values are Vectors of sessions. All
      * access synchronizes on this map.
      */
     public HashMap availableSessionHashMap  = new HashMap(); // Sessions available for reuse, keyed by ack mode and class name.
@@ -158,8 +158,8 @@ public class FedexJmsConnection extends FedexJmsCommon implements Connection, Ex
             
             try
             {
-                session = (Session)delegate.createSession(false, Session.AUTO_ACKNOWLEDGE);
-                topic = (TemporaryTopic)session.createTemporaryTopic();
+                session = delegate.createSession(false, Session.AUTO_ACKNOWLEDGE);
+                topic = session.createTemporaryTopic();
                 // The server name is read from a temporary topic name such as "$TMP$.srv1.x",
                 // which yields "srv1". This depends on the provider's naming of temporary topics.
                 logger.debug("Created TemporaryTopic: " + topic + " in order to parse JMS server name.");
@@ -205,10 +205,10 @@ public class FedexJmsConnection extends FedexJmsCommon implements Connection, Ex
         
         // A transacted session is keyed as ack mode 0 whatever acknowledgeMode holds, so
         // transacted sessions pool apart from untransacted ones.
-        int ackMode = transacted ? 0 : acknowledgeMode;
+        int ackMode = transacted ? Session.SESSION_TRANSACTED : acknowledgeMode;
         
         // A pooled session is reused only when both its ack mode and its class match.
-        FedexJmsSession session = (FedexJmsSession)getPooledSession(ackMode,FedexJmsSession.class);
+        FedexJmsSession session = getPooledSession(ackMode,FedexJmsSession.class);
 
         if (session!=null) 
         {
@@ -220,7 +220,7 @@ public class FedexJmsConnection extends FedexJmsCommon implements Connection, Ex
             
             // The delegate session uses the client's configured ack mode, not acknowledgeMode. The
             // wrapper stores ackMode, and addSessionToPool keys on that value.
-            return new FedexJmsSession((Session)delegate.createSession(transacted, this.jmsClient.getFxJMSClientAckModeAsInt() ),this.jmsClient, this.serverName, this, ackMode);
+            return new FedexJmsSession(delegate.createSession(transacted, this.jmsClient.getFxJMSClientAckModeAsInt() ),this.jmsClient, this.serverName, this, ackMode);
         }
     }
     
@@ -232,7 +232,7 @@ public class FedexJmsConnection extends FedexJmsCommon implements Connection, Ex
 
 		// With this connection as the delegate's listener, onException can mark it invalid before
 		// the pool hands it out again.
-		delegate.setExceptionListener((ExceptionListener) this);	
+		delegate.setExceptionListener(this);	
 	}	 
     
     //----------------------------------------------------------------

@@ -37,7 +37,6 @@ public class FedexJmsConnectionConsumer extends FedexJmsCommon implements Connec
     public String toString ()
     {
         // Only the decorator description is shown. No provider details are added.
-        StringBuffer sb = new StringBuffer(this.getDecoratorDesc());
-        return sb.toString();
+        return this.getDecoratorDesc();
     }
 }

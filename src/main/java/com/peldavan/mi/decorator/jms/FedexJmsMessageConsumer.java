@@ -16,7 +16,7 @@ public class FedexJmsMessageConsumer extends FedexJmsCommon implements MessageCo
 	protected FedexJmsSession session;
 
 	FedexJmsMessageConsumer(MessageConsumer messageConsumer, fxJMSClient jmsClient, String destinationName, Destination destination, String serverName, FedexJmsSession session) {
-		super((MessageConsumer) messageConsumer, jmsClient, (FedexJmsSession) session);
+		super(messageConsumer, jmsClient, session);
 		this.peer = messageConsumer;
 		this.serverName = serverName;
 		this.session = session;
@@ -27,7 +27,7 @@ public class FedexJmsMessageConsumer extends FedexJmsCommon implements MessageCo
 	}
 
 	public MessageListener getMessageListener() throws JMSException {
-		return (MessageListener) clientMsgListener;
+		return clientMsgListener;
 	}
 
 	/**
@@ -65,7 +65,6 @@ public class FedexJmsMessageConsumer extends FedexJmsCommon implements MessageCo
 	}
 	
 	public String toString() {
-		StringBuffer sb = new StringBuffer(getDecoratorDesc());
-		return sb.toString();
+		return getDecoratorDesc();
 	}
 }

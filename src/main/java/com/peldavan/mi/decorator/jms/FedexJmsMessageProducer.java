@@ -127,7 +127,7 @@ public class FedexJmsMessageProducer extends FedexJmsCommon implements MessagePr
 		// __FedexJMSInteralObject property. Other messages pass through as given.
 		Message message = (messageParm instanceof Proxy ? (Message) messageParm.getObjectProperty("__FedexJMSInteralObject") : messageParm);
 		message = convertAndOrSetDecoratedMessageProperties(message);
-		peer.send((Message) message);
+		peer.send(message);
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class FedexJmsMessageProducer extends FedexJmsCommon implements MessagePr
 		governTPS.check();
 		Message message = (messageParm instanceof Proxy ? (Message) messageParm.getObjectProperty("__FedexJMSInteralObject") : messageParm);
 		message = convertAndOrSetDecoratedMessageProperties(message);
-		peer.send((Message) message, decoratedDeliveryMode, priority, decoratedTimeToLive);
+		peer.send(message, decoratedDeliveryMode, priority, decoratedTimeToLive);
 	}
 
 	/**
@@ -148,14 +148,14 @@ public class FedexJmsMessageProducer extends FedexJmsCommon implements MessagePr
 		governTPS.check();
 		Message message = (messageParm instanceof Proxy ? (Message) messageParm.getObjectProperty("__FedexJMSInteralObject") : messageParm);
 		message = convertAndOrSetDecoratedMessageProperties(message);
-		peer.send(super.getDelegateDestination(destination), (Message) message);
+		peer.send(super.getDelegateDestination(destination), message);
 	}
 
 	public void send(Destination destination, Message messageParm, int deliveryMode, int priority, long timeToLive) throws JMSException {
 		governTPS.check();
 		Message message = (messageParm instanceof Proxy ? (Message) messageParm.getObjectProperty("__FedexJMSInteralObject") : messageParm);
 		message = convertAndOrSetDecoratedMessageProperties(message);
-		peer.send(super.getDelegateDestination(destination), (Message) message, decoratedDeliveryMode, priority, decoratedTimeToLive);
+		peer.send(super.getDelegateDestination(destination), message, decoratedDeliveryMode, priority, decoratedTimeToLive);
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class FedexJmsQueueConnection extends FedexJmsConnection implements Queue
 	private QueueConnection peerRef;
 	
 	public FedexJmsQueueConnection(QueueConnection delegate, FedexJmsConnectionFactory jmsConnectionFactory, fxJMSClient jmsClient, boolean decoratorSetClientID, String userName, String password) {		 
-		super((QueueConnection) delegate, (FedexJmsConnectionFactory) jmsConnectionFactory, jmsClient, decoratorSetClientID, userName, password);
+		super(delegate, jmsConnectionFactory, jmsClient, decoratorSetClientID, userName, password);
 		peerRef = delegate;
 	}
 
@@ -32,14 +32,13 @@ public class FedexJmsQueueConnection extends FedexJmsConnection implements Queue
 		int ackMode = transacted ? Session.SESSION_TRANSACTED : acknowledgeMode;
 			
 		// check pool list first if there is a free pooled instance, then we will use that instance
-		FedexJmsSession session = getPooledSession(ackMode, com.peldavan.mi.decorator.jms.FedexJmsQueueSession.class);
+		FedexJmsSession session = getPooledSession(ackMode, FedexJmsQueueSession.class);
 		if(session != null)
 			return (QueueSession)session;  // return the session
 		else {	// otherwise create a new session
 			// The vendor session is opened with the acknowledge mode configured on jmsClient, not
 			// the caller's acknowledgeMode. ackMode only tags the wrapper for pool matching.
-			FedexJmsQueueSession fedexSession = new FedexJmsQueueSession(peerRef.createQueueSession(transacted, jmsClient.getFxJMSClientAckModeAsInt()), jmsClient, super.getServerName(), this, ackMode);
-			return fedexSession;
+			return new FedexJmsQueueSession(peerRef.createQueueSession(transacted, jmsClient.getFxJMSClientAckModeAsInt()), jmsClient, super.getServerName(), this, ackMode);
 		}
 	}
 	

@@ -33,7 +33,7 @@ public class FedexJmsQueueConnectionFactory extends FedexJmsConnectionFactory im
         String passwordFromLDAP = null;
 		// check if a user name and password are configured for this factory
 		if(super.user != null && user.length() > 0 && super.password != null && password.length() > 0) {
-			FedexJmsConnection connection = super.getPooledConnection(FedexJmsQueueConnection.class, String.valueOf(user), String.valueOf(password));
+			FedexJmsConnection connection = super.getPooledConnection(FedexJmsQueueConnection.class, user, password);
 			if(connection != null) {  // is there a pool list and have we already authenticated this session
 				fedexQueueConnection = (FedexJmsQueueConnection)connection;  // assign this session and return the connection
 				return fedexQueueConnection;

@@ -23,12 +23,12 @@ public class FedexJmsQueueSession extends FedexJmsSession implements QueueSessio
      */
     @Override
     public QueueReceiver createReceiver(Queue queue) throws JMSException {
-        return new FedexJmsQueueReceiver(peerRef.createReceiver(super.getDelegateQueue(queue)), jmsClient, super.buildDestinationName(queue), (Queue) queue, serverName, this);
+        return new FedexJmsQueueReceiver(peerRef.createReceiver(super.getDelegateQueue(queue)), jmsClient, super.buildDestinationName(queue), queue, serverName, this);
     }
 
     @Override
     public QueueReceiver createReceiver(Queue queue, String messageSelector) throws JMSException {
-        return new FedexJmsQueueReceiver(peerRef.createReceiver(super.getDelegateQueue(queue) , messageSelector), jmsClient, super.buildDestinationName(queue), (Queue) queue, serverName, this);
+        return new FedexJmsQueueReceiver(peerRef.createReceiver(super.getDelegateQueue(queue) , messageSelector), jmsClient, super.buildDestinationName(queue), queue, serverName, this);
     }
 
     /**
@@ -36,7 +36,7 @@ public class FedexJmsQueueSession extends FedexJmsSession implements QueueSessio
      */
     @Override
     public QueueSender createSender(Queue queue) throws JMSException {
-        return new FedexJmsQueueSender(peerRef.createSender(super.getDelegateQueue(queue)), jmsClient, super.buildDestinationName(queue), (Queue) queue, serverName, this);
+        return new FedexJmsQueueSender(peerRef.createSender(super.getDelegateQueue(queue)), jmsClient, super.buildDestinationName(queue), queue, serverName, this);
     }
 
     /**

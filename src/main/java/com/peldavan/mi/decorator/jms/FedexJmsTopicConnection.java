@@ -3,6 +3,7 @@ package com.peldavan.mi.decorator.jms;
 import javax.jms.ConnectionConsumer;
 import javax.jms.JMSException;
 import javax.jms.ServerSessionPool;
+import javax.jms.Session;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicSession;
@@ -31,7 +32,7 @@ public class FedexJmsTopicConnection extends FedexJmsConnection implements javax
         }
     	// Transacted sessions are keyed with mode 0, the JMS transacted value, whatever mode was
     	// passed; otherwise the caller's mode is used.
-    	int ackMode = transacted ? 0 :  acknowledgeMode;
+    	int ackMode = transacted ? Session.SESSION_TRANSACTED :  acknowledgeMode;
         FedexJmsSession session = getPooledSession(ackMode,FedexJmsTopicSession.class );
         if(session != null){
         	return (TopicSession)session;
@@ -39,8 +40,8 @@ public class FedexJmsTopicConnection extends FedexJmsConnection implements javax
         try {
             // The delegate is opened with the client's configured ack mode, not the caller's; the
             // caller's mode is kept only on the wrapper.
-            TopicSession delagateSession = peerRef.createTopicSession(transacted, jmsClient.getFxJMSClientAckModeAsInt());
-            return new FedexJmsTopicSession(delagateSession, jmsClient, getServerName(), this,ackMode);
+            TopicSession delegateSession = peerRef.createTopicSession(transacted, jmsClient.getFxJMSClientAckModeAsInt());
+            return new FedexJmsTopicSession(delegateSession, jmsClient, getServerName(), this,ackMode);
         } catch (JMSException e) {
             logger.error("Caught exception during delegate.createTopicSession: " + e);
             throw e;

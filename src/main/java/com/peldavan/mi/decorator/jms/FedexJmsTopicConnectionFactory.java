@@ -51,7 +51,7 @@ public class FedexJmsTopicConnectionFactory extends FedexJmsConnectionFactory im
         TopicConnection newConnection = new FedexJmsTopicConnection(peer, this, jmsClient,  decoratorSetClientID, user, password);
         // Every newly created connection is pooled before it is returned.
         addConnectionToPool((FedexJmsConnection)newConnection);
-        return (TopicConnection)newConnection;
+        return newConnection;
     }
 
     public TopicConnection createTopicConnection() throws JMSException
@@ -99,6 +99,6 @@ public class FedexJmsTopicConnectionFactory extends FedexJmsConnectionFactory im
         // The wrapper holds null user and password when the default connection was used.
         TopicConnection newConnection = new FedexJmsTopicConnection(peer, this, jmsClient,  decoratorSetClientID, userNameFromLDAP, passwordFromLDAP);
         addConnectionToPool((FedexJmsConnection)newConnection);
-        return (TopicConnection)newConnection;
+        return newConnection;
     }
 }

@@ -21,17 +21,17 @@ public class FedexJmsTopicSession extends FedexJmsSession implements TopicSessio
     public TopicPublisher createPublisher(Topic topic) throws JMSException {
        // getDelegateTopic unwraps a decorated topic so the delegate session receives a provider
        // topic, not the wrapper.
-       return new FedexJmsTopicPublisher(((TopicSession)peerRef).createPublisher(getDelegateTopic(topic))
+       return new FedexJmsTopicPublisher(peerRef.createPublisher(getDelegateTopic(topic))
     		               , jmsClient, buildDestinationName(topic), topic, serverName, this);
     }
 
     public TopicSubscriber createSubscriber(Topic topic) throws JMSException {
-        return new FedexJmsTopicSubscriber(((TopicSession)peerRef).createSubscriber(getDelegateTopic(topic))
+        return new FedexJmsTopicSubscriber(peerRef.createSubscriber(getDelegateTopic(topic))
         		,jmsClient, buildDestinationName(topic), topic, serverName, this);
     }
 
     public TopicSubscriber createSubscriber(Topic topic, String messageSelector, boolean noLocal) throws JMSException {
-        return new FedexJmsTopicSubscriber(((TopicSession)peerRef).createSubscriber(getDelegateTopic(topic), messageSelector, noLocal)
+        return new FedexJmsTopicSubscriber(peerRef.createSubscriber(getDelegateTopic(topic), messageSelector, noLocal)
         		,jmsClient, buildDestinationName(topic), topic, serverName, this);
     }
 
