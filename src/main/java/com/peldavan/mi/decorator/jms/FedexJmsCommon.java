@@ -155,12 +155,12 @@ public class FedexJmsCommon {
 		return destination;
 	}
 
-	public Topic getDelegateTopic( Topic temporaryTopic ) throws javax.jms.JMSException {
-		if ( temporaryTopic instanceof FedexJmsTopic ) {
-			setDelegateIfNull( (FedexJmsDestination) temporaryTopic );
-			temporaryTopic = (Topic) ((FedexJmsTopic) temporaryTopic).getDelegate();
+	public Topic getDelegateTopic( Topic topic ) throws javax.jms.JMSException {
+		if ( topic instanceof FedexJmsTopic ) {
+			setDelegateIfNull( (FedexJmsDestination) topic );
+			topic = (Topic) ((FedexJmsTopic) topic).getDelegate();
 		}
-		return temporaryTopic;
+		return topic;
 	}
 
 	public Queue getDelegateQueue( Queue queue ) throws javax.jms.JMSException {

@@ -151,7 +151,7 @@ public class FedexJmsConnectionFactory extends FedexJmsCommon implements Connect
     {
         // A null userName looks up the class-only key, which is the same pool used by
         // createConnection() without configured credentials.
-        FedexJmsConnection connection = (FedexJmsConnection)getPooledConnection(FedexJmsConnection.class,userName,password);
+        FedexJmsConnection connection = getPooledConnection(FedexJmsConnection.class,userName,password);
 
         if (connection!=null)
         {
@@ -160,7 +160,7 @@ public class FedexJmsConnectionFactory extends FedexJmsCommon implements Connect
         else
         {
             Connection peer = null;
-            boolean    decoraterSetClientID = false;
+            boolean    decoratorSetClientID = false;
             
             peer = delegate.createConnection(userName,password);
             
@@ -174,7 +174,7 @@ public class FedexJmsConnectionFactory extends FedexJmsCommon implements Connect
                 if (clientId!=null && clientId.length()>0)
                 { 
                     peer.setClientID(clientId);
-                    decoraterSetClientID=true;
+                    decoratorSetClientID=true;
                     
                     // This overload also records the client ID on jmsClient. createConnection()
                     // does not.
@@ -187,11 +187,11 @@ public class FedexJmsConnectionFactory extends FedexJmsCommon implements Connect
                 throw ex;
             }
           
-            Connection newConnection = new FedexJmsConnection(peer, this, jmsClient, decoraterSetClientID,userName,password);
+            FedexJmsConnection newConnection = new FedexJmsConnection(peer, this, jmsClient, decoratorSetClientID,userName,password);
             
             // The connection is stored in the in-use state. It becomes available only after
             // close().
-            addConnectionToPool( (FedexJmsConnection)newConnection );
+            addConnectionToPool( newConnection );
             
             return newConnection;
         }
@@ -205,13 +205,13 @@ public class FedexJmsConnectionFactory extends FedexJmsCommon implements Connect
         
         String  userNameFromLDAP = null;
         String  passwordFromLDAP = null;
-        boolean decoraterSetClientID = false;
+        boolean decoratorSetClientID = false;
         
         // The configured credentials are used only when both are non-empty. Otherwise the
         // connection has no credentials and pools under the class name alone.
         if (user==null || user.length()<=0 || password==null || password.length()<=0) 
         {
-            FedexJmsConnection connection = (FedexJmsConnection)getPooledConnection(FedexJmsConnection.class,null,null);
+            FedexJmsConnection connection = getPooledConnection(FedexJmsConnection.class,null,null);
 
             if (connection!=null) 
             {
@@ -227,7 +227,7 @@ public class FedexJmsConnectionFactory extends FedexJmsCommon implements Connect
         }
         else
         {
-            FedexJmsConnection connection = (FedexJmsConnection)getPooledConnection(FedexJmsConnection.class,user,password);
+            FedexJmsConnection connection = getPooledConnection(FedexJmsConnection.class,user,password);
             
             if (connection!=null) 
             {
@@ -251,7 +251,7 @@ public class FedexJmsConnectionFactory extends FedexJmsCommon implements Connect
             if (clientId!=null && clientId.length()>0)
             { 
                 peer.setClientID(clientId);
-                decoraterSetClientID=true;
+                decoratorSetClientID=true;
             }
         }
         catch (JMSException ex) 
@@ -261,9 +261,9 @@ public class FedexJmsConnectionFactory extends FedexJmsCommon implements Connect
             throw ex;
         }
       
-        Connection newConnection = new FedexJmsConnection(peer, this, jmsClient, decoraterSetClientID,userNameFromLDAP,passwordFromLDAP);
+        FedexJmsConnection newConnection = new FedexJmsConnection(peer, this, jmsClient, decoratorSetClientID,userNameFromLDAP,passwordFromLDAP);
         
-        addConnectionToPool( (FedexJmsConnection)newConnection );
+        addConnectionToPool( newConnection );
         
         return newConnection;
     }
@@ -272,13 +272,13 @@ public class FedexJmsConnectionFactory extends FedexJmsCommon implements Connect
 //	----------------------------------------------------------------
     // Takes an available connection for the given class and credentials from the pool,
     // when pooling is enabled, and marks it in use.
-    protected FedexJmsConnection getPooledConnection (Class factoryType, String userName, String password)
+    protected FedexJmsConnection getPooledConnection (Class connectionClass, String userName, String password)
     {
         if (this.jmsClient.getEnableConnectionAndSessionPoolingFlag())
         {
             // The key must be built the same way as in addConnectionToPool and
             // updateConnectionInPool, or pooled connections are never found.
-            String key = factoryType.getName();
+            String key = connectionClass.getName();
             if (userName!=null)
                 key += userName + password;
         

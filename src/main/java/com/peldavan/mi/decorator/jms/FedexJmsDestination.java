@@ -11,10 +11,10 @@ public class FedexJmsDestination implements Destination {
 	protected Destination delegate;  // holds on to destination from vendor provider
 	private String providerURL;  // holds either activemq or tibco ems URL
 	
-	public FedexJmsDestination(fxClientDestination ldapLookupInfo, String providerURL2) {
+	public FedexJmsDestination(fxClientDestination ldapLookupInfo, String providerURL) {
 		this.ldapLookupInfo = ldapLookupInfo;
 		this.delegate = null;  // wired in later through setDelegate
-		this.providerURL = providerURL2;
+		this.providerURL = providerURL;
 	}
 	
 	public String getLookupString() {

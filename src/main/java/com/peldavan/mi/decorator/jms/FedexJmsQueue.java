@@ -5,8 +5,8 @@ import javax.jms.Queue;
 
 public class FedexJmsQueue extends FedexJmsDestination implements Queue {
 	
-	public FedexJmsQueue(fxClientDestination ldapDestination, String providerURL2) {
-		super(ldapDestination, providerURL2);
+	public FedexJmsQueue(fxClientDestination ldapDestination, String providerURL) {
+		super(ldapDestination, providerURL);
 	}
 
 	/**

@@ -104,8 +104,8 @@ public class FedexTibcoSSL
 									}
 
 									// map the property name to the matching TibjmsSSL constant value
-									Class tibjmsSSLCLass = Class.forName("com.tibco.tibjms.TibjmsSSL");
-	                                nodeName = (String) tibjmsSSLCLass.getField(nodeName).get(tibjmsSSLCLass);
+									Class tibjmsSSLClass = Class.forName("com.tibco.tibjms.TibjmsSSL");
+	                                nodeName = (String) tibjmsSSLClass.getField(nodeName).get(tibjmsSSLClass);
 
 									sslMap.put(nodeName, value);
 								}

@@ -74,8 +74,8 @@ public class JavaClientStatJMS {
 	/**
 	 * intervalInSeconds is stored unchanged in interval. The counters and latencies start at 0.
 	 */
-	public JavaClientStatJMS(String hostName, String clientID, int role, String destination, int destinationType, String serverURL, String applicationID, long uptime, int subscrptionType, long intervalInSeconds, String serverName, String destinationLookup) {
-		init(hostName, clientID, role, destination, destinationType, serverURL, applicationID, uptime, subscrptionType, intervalInSeconds, serverName, destinationLookup);
+	public JavaClientStatJMS(String hostName, String clientID, int role, String destination, int destinationType, String serverURL, String applicationID, long uptime, int subscriptionType, long intervalInSeconds, String serverName, String destinationLookup) {
+		init(hostName, clientID, role, destination, destinationType, serverURL, applicationID, uptime, subscriptionType, intervalInSeconds, serverName, destinationLookup);
 	}
 	
 	/**
@@ -105,7 +105,7 @@ public class JavaClientStatJMS {
 			msg.getString(ServerURL), msg.getString(ApplicationID), msg.getLong(Uptime), msg.getInt(SubscriptionType), msg.getLong(Interval), msg.getString(ServerName), msg.getString(DestinationLookup));
 	}
 
-	private void init(String hostName, String clientID, int role, String destination, int destinationType, String serverURL, String applicationID, long uptime, int subscrptionType, long intervalInSeconds, String serverName, String destinationLookup) {
+	private void init(String hostName, String clientID, int role, String destination, int destinationType, String serverURL, String applicationID, long uptime, int subscriptionType, long intervalInSeconds, String serverName, String destinationLookup) {
 		this.hostName = hostName;
 		// A null or empty clientID is stored as "", so getClientID never returns null. The other
 		// strings may stay null.
@@ -120,7 +120,7 @@ public class JavaClientStatJMS {
 		this.serverURL = serverURL;
 		this.applicationID = applicationID;		
 		this.uptime = uptime;
-		this.subscriptionType = subscrptionType;
+		this.subscriptionType = subscriptionType;
 		this.interval = intervalInSeconds;
 		this.serverName = serverName;
 		this.destinationLookup = destinationLookup;
@@ -142,7 +142,7 @@ public class JavaClientStatJMS {
 		maxTripTime = msg.getLong(MaxTripTime); 
 		messageCount = msg.getLong(MessageCount);
 		minLatency = msg.getLong(MinLatency);
-		minTripTime =  msg.getLong(MinTripTime);;
+		minTripTime =  msg.getLong(MinTripTime);
 		totalIntervalLatency = msg.getLong(TotalIntervalLatency);
 	}
 

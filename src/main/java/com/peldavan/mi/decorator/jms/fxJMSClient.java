@@ -139,7 +139,7 @@ public class fxJMSClient extends fxClient {
     protected static final int tibcoConstantEXPLICIT_CLIENT_DUPS_OK_ACKNOWLEDGE = 24;
     
     protected static final String tibjmsCompressString = "JMS_TIBCO_COMPRESS";
-    protected static final String tibjmsPreserveUndeliverdString = "JMS_TIBCO_PRESERVE_UNDELIVERED";
+    protected static final String tibjmsPreserveUndeliveredString = "JMS_TIBCO_PRESERVE_UNDELIVERED";
     
     private boolean enableSyncSendFlag=false;
     
@@ -150,7 +150,7 @@ public class fxJMSClient extends fxClient {
      * once and cached for future use.
      */
     private Boolean cachedFxJMSClientCompress;
-    private Boolean cachedFxJMSClientPreserverUndelivered;
+    private Boolean cachedFxJMSClientPreserveUndelivered;
     private Integer cachedFxJMSDeliveryMode;
     private Integer cachedFxJMSClientPriority;
 
@@ -302,7 +302,7 @@ public class fxJMSClient extends fxClient {
 					"live forever or until consumed or explicitly purged.");
 		} else {
 			logger.info("Using fxClientTimeToLive : "+this.getFxClientTimeToLive().longValue()+" milliseconds. (" +
-							((float)this.getFxClientTimeToLive().longValue()/(1000f*60f*60f)) +
+							((float)this.getFxClientTimeToLive().longValue()/HOUR_IN_MILLISECONDS) +
 							" hours)");
 		}
 		
@@ -372,32 +372,32 @@ public class fxJMSClient extends fxClient {
         return get(fxJMSClientDestinationRef);
     }
 
-    public void setFxJMSClientDestinationRef(String SOMETHING) {
-        attributes.put(fxJMSClientDestinationRef, SOMETHING);
+    public void setFxJMSClientDestinationRef(String val) {
+        attributes.put(fxJMSClientDestinationRef, val);
     }
 
     public String getFxJMSClientAckMode() {
         return get(fxJMSClientAckMode);
     }
 
-    public void setFxJMSClientAckMode(String SOMETHING) {
-        attributes.put(fxJMSClientAckMode, SOMETHING);
+    public void setFxJMSClientAckMode(String val) {
+        attributes.put(fxJMSClientAckMode, val);
     }
 
     public String getFxJMSClientID() {
         return get(fxJMSClientID);
     }
 
-    public void setFxJMSClientID(String SOMETHING) {
-        attributes.put(fxJMSClientID, SOMETHING);
+    public void setFxJMSClientID(String val) {
+        attributes.put(fxJMSClientID, val);
     }
 
     public String getFxJMSClientServerURL() {
         return get(fxJMSClientServerURL);
     }
 
-    public void setFxJMSClientServerURL(String SOMETHING) {
-        attributes.put(fxJMSClientServerURL, SOMETHING);
+    public void setFxJMSClientServerURL(String val) {
+        attributes.put(fxJMSClientServerURL, val);
     }
 
     /**
@@ -469,22 +469,22 @@ public class fxJMSClient extends fxClient {
 		return null;
 	}
 
-    public void setFxJMSClientFactoryType(String something) {
+    public void setFxJMSClientFactoryType(String val) {
 		// Validation runs before the write, so this setter never stores an unknown factory type or
 		// an empty one.
-		IllegalArgumentException ex = verifyFactoryType(something);
+		IllegalArgumentException ex = verifyFactoryType(val);
 		if (ex != null) {
 			throw ex;
 		}
-        attributes.put(fxJMSClientFactoryType, something);
+        attributes.put(fxJMSClientFactoryType, val);
     }
 
     public String getFxJMSClientProperties() {
         return get(fxJMSClientProperties);
     }
 
-    public void setFxJMSClientProperties(String SOMETHING) {
-        attributes.put(fxJMSClientProperties, SOMETHING);
+    public void setFxJMSClientProperties(String val) {
+        attributes.put(fxJMSClientProperties, val);
     }
 
     public Boolean getFxJMSClientTransacted() {
@@ -494,8 +494,8 @@ public class fxJMSClient extends fxClient {
     /**
      * Booleans are stored as the strings "true" or "false" in the attribute set.
      */
-    public void setFxJMSClientTransacted(boolean something) {
-        attributes.put(fxJMSClientTransacted, something + "");
+    public void setFxJMSClientTransacted(boolean val) {
+        attributes.put(fxJMSClientTransacted, val + "");
     }
     
     public Boolean getFxJMSClientCompress() {
@@ -510,18 +510,18 @@ public class fxJMSClient extends fxClient {
         return cachedFxJMSClientCompress;
     }    
 
-    public void setFxJMSClientCompress(boolean SOMETHING) {
-        attributes.put(fxJMSClientCompress, SOMETHING + "");
+    public void setFxJMSClientCompress(boolean val) {
+        attributes.put(fxJMSClientCompress, val + "");
     }
     public Boolean getFxJMSClientPreserveUndelivered() {
     	
         // Same caching rule as the compress flag: once a non-null value is cached, later writes to
         // the attribute are not reflected.
-        if (this.cachedFxJMSClientPreserverUndelivered == null) {
-            cachedFxJMSClientPreserverUndelivered = getBoolean(fxJMSClientPreserveUndelivered);
+        if (this.cachedFxJMSClientPreserveUndelivered == null) {
+            cachedFxJMSClientPreserveUndelivered = getBoolean(fxJMSClientPreserveUndelivered);
         }
         
-        return cachedFxJMSClientPreserverUndelivered;
+        return cachedFxJMSClientPreserveUndelivered;
     }    
     
    public void setFxJMSClientPreserveUndelivered(boolean b) {
@@ -720,8 +720,8 @@ public class fxJMSClient extends fxClient {
         return get(fxJMSClientDeliveryMode);
     }
 
-    public void setFxJMSClientDeliveryMode(String SOMETHING) {
-        attributes.put(fxJMSClientDeliveryMode, SOMETHING);
+    public void setFxJMSClientDeliveryMode(String val) {
+        attributes.put(fxJMSClientDeliveryMode, val);
     }    
    
     public Integer getFxJMSClientPriority() {
@@ -734,8 +734,8 @@ public class fxJMSClient extends fxClient {
             	
     }
 
-    public void setFxJMSClientPriority(int something) {
-        attributes.put(fxJMSClientPriority, something + "");
+    public void setFxJMSClientPriority(int val) {
+        attributes.put(fxJMSClientPriority, val + "");
     }	
 
 	/**
@@ -813,7 +813,7 @@ public class fxJMSClient extends fxClient {
 	/**
 	 * @param ldapDataFromLocalCacheFlag the lDAPDataFromLocalCacheFlag to set
 	 */
-	public void setTibcoVersion(boolean ldapDataFromLocalCacheFlag) {
+	public void setLDAPDataFromLocalCacheFlag(boolean ldapDataFromLocalCacheFlag) {
 		this.LDAPDataFromLocalCacheFlag = ldapDataFromLocalCacheFlag;
 	}
 
