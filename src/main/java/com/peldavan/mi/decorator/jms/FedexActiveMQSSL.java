@@ -14,7 +14,6 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.xml.bind.JAXBContext;
-import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
 
 public class FedexActiveMQSSL {
@@ -57,13 +56,13 @@ public class FedexActiveMQSSL {
 
       //see if the keystore info is already set, if so, use those settings...
       String keystoreLocation   = System.getProperty("javax.net.ssl.keyStore");
-      String keystorePassowrd   = System.getProperty("javax.net.ssl.keyStorePassword");
+      String keystorePassword   = System.getProperty("javax.net.ssl.keyStorePassword");
       String trustStoreLocation = System.getProperty("javax.net.ssl.trustStore");
 
 
       // Only when all three properties are present are they left to the client. If any one is
       // missing, the JVM default SSLContext is replaced below.
-      if (keystoreLocation != null && keystorePassowrd != null && trustStoreLocation != null) {
+      if (keystoreLocation != null && keystorePassword != null && trustStoreLocation != null) {
          return;
       }
 
@@ -125,10 +124,7 @@ public class FedexActiveMQSSL {
     */
    private static void setSSLFactories(String keyStoreFile, String keystorePassword, String trustStoreFile) throws Exception {
 
-      File keyStore = null;
-      InputStream keyStoreInputStream = null;
-      keyStore = new File(keyStoreFile);
-      keyStoreInputStream = new FileInputStream(keyStoreFile); 
+      InputStream keyStoreInputStream = new FileInputStream(keyStoreFile); 
 
       File trustStore = new File(trustStoreFile);
       InputStream trustStoreInputStream = null;
@@ -197,9 +193,6 @@ public class FedexActiveMQSSL {
       }
 
       Unmarshaller unmarshaller = activeMQSSLContext.createUnmarshaller();
-      Marshaller marshaller = activeMQSSLContext.createMarshaller();
-      marshaller.setProperty(Marshaller.JAXB_ENCODING,"UTF-8");
-      marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
       InputStream inputStream = null;
       try {
          String SSL_FILE = System.getProperty("FEDEXJMS_SSL_FILE");

@@ -148,7 +148,7 @@ public class Ldap {
                                 && (serverDestRef == null || ((String) serverDestRef.get()).equals(""))) {
                             oneIsPopulated = false;
                         }
-                        // Inside this inner try, the NameNotFoundException is caught at line 147
+                        // Inside this inner try, the NameNotFoundException is caught just below
                         // and rethrown as a plain NamingException. The caller therefore cannot
                         // tell a blank cached entry from a missing cache file.
                         if (!oneIsPopulated)
@@ -191,7 +191,7 @@ public class Ldap {
                 // If the attributes were looked up from the directory, cache them to file.
                 //
                 if (attributesFoundInLDAP)
-                    Ldap.writeAttibutesToFile(providerUrl, name, ldapData.attributes);
+                    Ldap.writeAttributesToFile(providerUrl, name, ldapData.attributes);
                 String type = destination.getFxClientDestinationType();
                 // Any type other than "Topic" (case-insensitive) produces a queue.
                 if (type.equalsIgnoreCase("Topic")) {
@@ -212,16 +212,16 @@ public class Ldap {
                 // The main entry is written first. Each related entry is then written under its
                 // own lookup name in the same cache directory, where getAttributesFromFile looks
                 // for it when LDAP is down.
-                Ldap.writeAttibutesToFile(providerUrl, name, ldapData.attributes);
+                Ldap.writeAttributesToFile(providerUrl, name, ldapData.attributes);
                 if (ldapData.metricsServerAttributes != null) {
                     Attribute a = ldapData.metricsServerAttributes.get("fxClientUID");
                     if (a != null)
-                        Ldap.writeAttibutesToFile(providerUrl, "fxClientUID=" + a.get().toString().trim(), ldapData.metricsServerAttributes);
+                        Ldap.writeAttributesToFile(providerUrl, "fxClientUID=" + a.get().toString().trim(), ldapData.metricsServerAttributes);
                 }
                 if (ldapData.metricsDestinationAttributes != null) {
                     Attribute a = ldapData.metricsDestinationAttributes.get("fxClientDestinationUID");
                     if (a != null)
-                        Ldap.writeAttibutesToFile(providerUrl, "fxClientDestinationUID=" + a.get().toString().trim(), ldapData.metricsDestinationAttributes);
+                        Ldap.writeAttributesToFile(providerUrl, "fxClientDestinationUID=" + a.get().toString().trim(), ldapData.metricsDestinationAttributes);
                 }
                 if (ldapData.jmsServAndDestCollection != null) {
                     // Iteration holds the collection's monitor. getServerDestinationReferences
@@ -231,12 +231,12 @@ public class Ldap {
                         while (iter.hasNext()) {
                             JMSServAndDestCollection.ServAndDest singleServerDest = iter.next();
                             // Only the URL and destination name are cached per reference. These
-                            // are the two attributes the file fallback reads back at lines 744 and
-                            // 761.
+                            // are the two attributes the file fallback reads back in
+                            // getAttributesFromFile.
                             Attributes serverDestAttributes = new BasicAttributes();
                             serverDestAttributes.put("fxJMSClientServerURL", singleServerDest.fxJMSClientServerURL);
                             serverDestAttributes.put("fxClientDestinationName", singleServerDest.fxClientDestinationName);
-                            Ldap.writeAttibutesToFile(providerUrl, "fxJMSClientServerDestUID=" + singleServerDest.fxJMSClientServerDestUID, serverDestAttributes);
+                            Ldap.writeAttributesToFile(providerUrl, "fxJMSClientServerDestUID=" + singleServerDest.fxJMSClientServerDestUID, serverDestAttributes);
                         }
                     }
                 }
@@ -298,8 +298,7 @@ public class Ldap {
         }
         else {
             String exceptionText = lookupExceptionText + " Attempted Lookup Value: [" + name + "] Using URL: " + providerUrl;
-            NamingException ex = new NamingException(exceptionText);
-            throw ex;
+            throw new NamingException(exceptionText);
         }
     }
 
@@ -326,7 +325,7 @@ public class Ldap {
      * Cache writes are best-effort. IO and naming failures are logged and dropped, so the lookup
      * still succeeds. The lock is released in finally only when one was obtained.
      */
-    private static void writeAttibutesToFile(String providerUrl, String lookupName, Attributes attributes) {
+    private static void writeAttributesToFile(String providerUrl, String lookupName, Attributes attributes) {
         // cache file may still be in use by another thread or process. If it is, wait for it to be freed up;
 
         File cacheFile = null;
@@ -796,12 +795,10 @@ public class Ldap {
                     }
                     // Clean up any metrics stuff
                     if (metricsFile != null) {
-                        String lockFilePath2 = metricsFile.getCanonicalPath();
-                        Ldap.unlockAttributesFile(lockFilePath2);
+                        Ldap.unlockAttributesFile(metricsFile.getCanonicalPath());
                     }
                     if (metricsDestFile != null) {
-                        String lockFilePath3 = metricsDestFile.getCanonicalPath();
-                        Ldap.unlockAttributesFile(lockFilePath3);
+                        Ldap.unlockAttributesFile(metricsDestFile.getCanonicalPath());
                     }
                 }
                 catch (IOException e) {

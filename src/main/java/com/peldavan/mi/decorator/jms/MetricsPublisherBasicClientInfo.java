@@ -328,7 +328,7 @@ public class MetricsPublisherBasicClientInfo
 
 			jmsClientInfoForMetrics.verifyAndSetAttributeValues();
 			
-			connectionFactory = (ConnectionFactory)
+			connectionFactory =
 					new FedexJmsConnectionFactory(jmsClientInfoForMetrics, null, "ConnectionFactory");
 					
 			// Set before connecting; from here on only close() clears it.
@@ -362,11 +362,11 @@ public class MetricsPublisherBasicClientInfo
 			// Any type other than "Queue", compared case-insensitively, becomes a topic.
 			if(destType.equalsIgnoreCase("Queue"))
 			{
-	    		destination = (FedexJmsQueue)new FedexJmsQueue(clientDestinationInfoForMetrics, providerUrl);
+	    		destination = new FedexJmsQueue(clientDestinationInfoForMetrics, providerUrl);
 			}
 			else
 			{
-	    		destination = (FedexJmsTopic)new FedexJmsTopic(clientDestinationInfoForMetrics, providerUrl);
+	    		destination = new FedexJmsTopic(clientDestinationInfoForMetrics, providerUrl);
 			}
 			
 			producer = session.createProducer(destination);
@@ -405,7 +405,6 @@ public class MetricsPublisherBasicClientInfo
 		
 		// Holds one byte for each comma-separated decimal value. Each is cast to a byte, keeping
 		// the low 8 bits, so "200" becomes -56.
-		byte[] tempCipherBytes;		
 		byte[] cipherBytes;
 		int index;
 		
@@ -414,22 +413,14 @@ public class MetricsPublisherBasicClientInfo
 
 		StringTokenizer tokenizer = new StringTokenizer(
 				passwordBytesString, ",");
-		tempCipherBytes = new byte[tokenizer.countTokens()];
+		cipherBytes = new byte[tokenizer.countTokens()];
 		
 		index = 0;
 		
 		while(tokenizer.hasMoreTokens())
 		{
-			tempCipherBytes[index] = (byte)Integer.parseInt(tokenizer.nextToken());
+			cipherBytes[index] = (byte)Integer.parseInt(tokenizer.nextToken());
 			index++;
-		}
-		
-		// Trimmed to the exact count; an input with no tokens gives length 0.
-		cipherBytes = new byte[index];
-		
-		for (int ii=0; ii<index; ii++)
-		{
-			cipherBytes[ii] = tempCipherBytes[ii];
 		}
 
 		// if we got password bytes
