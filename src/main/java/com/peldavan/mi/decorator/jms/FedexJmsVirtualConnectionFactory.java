@@ -440,14 +440,14 @@ public class FedexJmsVirtualConnectionFactory extends FedexJmsVirtualCommon
 
     // Returns the first available pooled connection for this type and user,
     // marking it as in use; null if none is available or pooling is disabled
-    protected FedexJmsVirtualConnection getPooledVirtualConnection(Class factoryType,
+    protected FedexJmsVirtualConnection getPooledVirtualConnection(Class connectionClass,
             String userName, String password) {
         if (jmsClient.getEnableConnectionAndSessionPoolingFlag()) {
 
             // The pool key is the class name, plus user and password when a user is given, so each
             // variant type and credential pair gets its own list. A null user uses the class-only
             // key. For example, user "a" with password "b" gives the class name followed by "ab".
-            String key = factoryType.getName();
+            String key = connectionClass.getName();
             if (userName != null) {
                 key = key + userName + password;
             }
@@ -462,13 +462,12 @@ public class FedexJmsVirtualConnectionFactory extends FedexJmsVirtualCommon
                 //We have a vector of connections:
                 Iterator iter = pooledConnectionVector.iterator();
                 while (iter.hasNext()) {
-                    // Status values: 0 available, 1 in use, 2 closed. The check and the claim
-                    // happen under the map lock, so two callers cannot claim the same connection.
+                    // The check and the claim happen under the map lock, so two callers cannot
+                    // claim the same connection.
                     FedexJmsVirtualConnection pooledConnection = (FedexJmsVirtualConnection) iter.next();
-                    // 0 = available
-                    if (pooledConnection.pooledStatus == 0) {
-                        //Take the first connection we find in an available state; 1 = in use
-                        pooledConnection.pooledStatus = 1;
+                    if (pooledConnection.pooledStatus == FedexJmsConnection.POOLED_STATUS_AVAILABLE) {
+                        //Take the first connection we find in an available state
+                        pooledConnection.pooledStatus = FedexJmsConnection.POOLED_STATUS_IN_USE;
                         // Counts pool hits only, not new connections.
                         incrementPooledVirtualConnectionUseCount();
                         return pooledConnection;
@@ -507,8 +506,8 @@ public class FedexJmsVirtualConnectionFactory extends FedexJmsVirtualCommon
 
     public void updateVirtualConnectionInPool(FedexJmsVirtualConnection connection) {
         synchronized (pooledVirtualConnectionHashMap) {
-            // 2 = closed: remove it from the pool
-            if (connection.pooledStatus == 2) {
+            // an invalid connection is removed from the pool
+            if (connection.pooledStatus == FedexJmsConnection.POOLED_STATUS_INVALID) {
                 String key = connection.getClass().getName();
                 if (connection.user != null) {
                     key = key + connection.user + connection.password;
@@ -522,7 +521,7 @@ public class FedexJmsVirtualConnectionFactory extends FedexJmsVirtualCommon
                 }
             } else {
                 // Mark the connection available again
-                connection.pooledStatus = 0;
+                connection.pooledStatus = FedexJmsConnection.POOLED_STATUS_AVAILABLE;
                 logger.debug("Marked connection as AVAILABLE in connection pool.");
             }
         }

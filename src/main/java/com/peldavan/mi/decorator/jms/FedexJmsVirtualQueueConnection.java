@@ -63,18 +63,18 @@ public class FedexJmsVirtualQueueConnection extends
 		
 		CreateQueueSessionIterator createQueueSessionIterator = new CreateQueueSessionIterator(jmsClient);
 		
-		Vector sessionVector = (Vector) 
+		Vector sessionVector =
 		createQueueSessionIterator.iterateFullDistroWithinThreshold(Boolean.valueOf(transacted));
 		
 		//Create new Virtual Session and return it
 		
 		boolean batchSessionFlag = false;
 		
-		// Batch handling is on for transacted sessions, for client acknowledge, and for mode 3 in
+		// Batch handling is on for transacted sessions, for client acknowledge, and for dups-ok acknowledge in
 		// the client configuration.
 		if (transacted == true) batchSessionFlag = true;
 		if (jmsClient.getFxJMSClientAckModeAsInt() == Session.CLIENT_ACKNOWLEDGE) batchSessionFlag = true;
-		if (jmsClient.getFxJMSClientAckModeAsInt() == 3) batchSessionFlag = true;
+		if (jmsClient.getFxJMSClientAckModeAsInt() == Session.DUPS_OK_ACKNOWLEDGE) batchSessionFlag = true;
 		
 		FedexJmsVirtualQueueSession virtualSession = new FedexJmsVirtualQueueSession(sessionVector, jmsClient, serverNameVector, this, batchSessionFlag, transacted, ackMode);		
 		
@@ -114,8 +114,7 @@ public class FedexJmsVirtualQueueConnection extends
 					logger.info("NOT Overrideing AUTO ACK.");
 				}
 
-			QueueSession session = ((QueueConnection)delegateVector.get(i)).createQueueSession(((Boolean)transacted).booleanValue(), ackMode);
-			return session;
+			return ((QueueConnection)delegateVector.get(i)).createQueueSession(((Boolean)transacted).booleanValue(), ackMode);
 		}
 
 		/**

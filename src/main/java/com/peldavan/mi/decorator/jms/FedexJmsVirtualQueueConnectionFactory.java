@@ -33,13 +33,13 @@ public class FedexJmsVirtualQueueConnectionFactory extends FedexJmsVirtualConnec
 			if (connection != null)
 				return  (FedexJmsVirtualQueueConnection) connection;
 			
-			QueueConnection newConnection =  (QueueConnection) createConnectionVariant(user, password, 2);
+			QueueConnection newConnection =  (QueueConnection) createConnectionVariant(user, password, QUEUE_CONNECTION_VARIANT_TYPE);
 			addVirtualConnectionToPool((FedexJmsVirtualConnection) newConnection);
 			// The connection is pooled and counted before the client info is published.
 			incrementCreatedConnectionsCount();
-			addCreatedConnection((javax.jms.Connection) newConnection);
+			addCreatedConnection(newConnection);
 		   	
-			MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient,(javax.jms.Connection)newConnection, user );
+			MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient,newConnection, user );
 			
 			return newConnection;
 		}
@@ -49,14 +49,14 @@ public class FedexJmsVirtualQueueConnectionFactory extends FedexJmsVirtualConnec
 		if (connection != null)
 			return  (FedexJmsVirtualQueueConnection) connection;
 		
-		QueueConnection newConnection =  (QueueConnection) createConnectionVariant(null,  null,2);
+		QueueConnection newConnection =  (QueueConnection) createConnectionVariant(null,  null,QUEUE_CONNECTION_VARIANT_TYPE);
 		
 		addVirtualConnectionToPool((FedexJmsVirtualConnection) newConnection);
 		incrementCreatedConnectionsCount();
-		addCreatedConnection((javax.jms.Connection) newConnection);
+		addCreatedConnection(newConnection);
 	   	
 		// "N/A" is reported as the user, because no credentials were used.
-		MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient,(javax.jms.Connection)newConnection, "N/A" );
+		MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient,newConnection, "N/A" );
 		
 		return newConnection;
 
@@ -76,13 +76,13 @@ public class FedexJmsVirtualQueueConnectionFactory extends FedexJmsVirtualConnec
 		if (connection != null)
 			return  (FedexJmsVirtualQueueConnection) connection;
 		
-		QueueConnection newConnection =  (QueueConnection) createConnectionVariant(userName,  password, 2);
+		QueueConnection newConnection =  (QueueConnection) createConnectionVariant(userName,  password, QUEUE_CONNECTION_VARIANT_TYPE);
 
 		addVirtualConnectionToPool((FedexJmsVirtualConnection) newConnection);
 		incrementCreatedConnectionsCount();
-		addCreatedConnection((javax.jms.Connection) newConnection);
+		addCreatedConnection(newConnection);
    	
-		MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient,(javax.jms.Connection)newConnection, userName );
+		MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient,newConnection, userName );
 	
 		return newConnection;
 	}

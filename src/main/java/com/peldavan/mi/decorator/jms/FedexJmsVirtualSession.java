@@ -1941,7 +1941,6 @@ public class FedexJmsVirtualSession extends FedexJmsVirtualCommon implements Ses
         {
             while (getListenerThreadStillActive())
             {
-                Thread.currentThread();
                 Thread.sleep(100);
             }
         }
@@ -2427,10 +2426,10 @@ public class FedexJmsVirtualSession extends FedexJmsVirtualCommon implements Ses
            case Session.SESSION_TRANSACTED:
                 ackModeAsString = "javax.jms.Session.SESSION_TRANSACTED";
                 break;
-           case 22:
+           case fxJMSClient.tibcoConstantEXPLICIT_CLIENT_ACKNOWLEDGE:
                 ackModeAsString = "com.tibco.tibjms.Tibjms.EXPLICIT_CLIENT_ACKNOWLEDGE";
                 break;
-           case 24:
+           case fxJMSClient.tibcoConstantEXPLICIT_CLIENT_DUPS_OK_ACKNOWLEDGE:
                 ackModeAsString = "com.tibco.tibjms.Tibjms.EXPLICIT_CLIENT_DUPS_OK_ACKNOWLEDGE";
                 break;
        }

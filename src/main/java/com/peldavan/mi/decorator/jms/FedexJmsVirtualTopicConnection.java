@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.jms.ConnectionConsumer;
 import javax.jms.JMSException;
 import javax.jms.ServerSessionPool;
+import javax.jms.Session;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicSession;
@@ -45,10 +46,10 @@ public class FedexJmsVirtualTopicConnection extends FedexJmsVirtualConnection
     	
         // A transacted session ignores the caller's acknowledge mode and uses 0, the value of
         // Session.SESSION_TRANSACTED. The same value is the key for the session pool.
-        int ackMode = (transacted) ? 0 : acknowledgeMode;
+        int ackMode = (transacted) ? Session.SESSION_TRANSACTED : acknowledgeMode;
         // A pooled session of this class with the same ack mode is returned before any delegate
         // session is created.
-        FedexJmsVirtualSession session = getPooledVirtualSession(ackMode, com.peldavan.mi.decorator.jms.FedexJmsVirtualTopicSession.class);
+        FedexJmsVirtualSession session = getPooledVirtualSession(ackMode, FedexJmsVirtualTopicSession.class);
         if (session!= null) {
             return(TopicSession) session;
         }
@@ -61,8 +62,8 @@ public class FedexJmsVirtualTopicConnection extends FedexJmsVirtualConnection
         // Batch mode is on for transacted sessions, and when the configured client ack mode is 2
         // (CLIENT_ACKNOWLEDGE) or 3 (DUPS_OK_ACKNOWLEDGE).
         if (transacted) batchSessionFlag = true; // override value.
-		if (jmsClient.getFxJMSClientAckModeAsInt() == 2) batchSessionFlag = true;
-		if (jmsClient.getFxJMSClientAckModeAsInt() == 3) batchSessionFlag = true;
+		if (jmsClient.getFxJMSClientAckModeAsInt() == Session.CLIENT_ACKNOWLEDGE) batchSessionFlag = true;
+		if (jmsClient.getFxJMSClientAckModeAsInt() == Session.DUPS_OK_ACKNOWLEDGE) batchSessionFlag = true;
         
         FedexJmsVirtualTopicSession virtualSession = new FedexJmsVirtualTopicSession(sessionVector, jmsClient, serverNameVector,
         																		     this, batchSessionFlag, transacted, ackMode);
@@ -91,14 +92,13 @@ public class FedexJmsVirtualTopicConnection extends FedexJmsVirtualConnection
         	// acknowledgeMode. AUTO_ACKNOWLEDGE (1) is replaced by the provider-specific
         	// single-ack mode.
         	int ackMode = FedexJmsVirtualTopicConnection.this.jmsClient.getFxJMSClientAckModeAsInt();
-        	if (ackMode == 1) {
+        	if (ackMode == Session.AUTO_ACKNOWLEDGE) {
         		ackMode = FedexJmsVirtualTopicConnection.this.jmsClient.jmsProviderSpecific_SingleAckMode;
         		logger.info("Overrideing AUTO ACK.");
         	} else {
         		logger.info("NOT Overrideing AUTO ACK.");
         	}
-        	TopicSession session = ((TopicConnection) FedexJmsVirtualTopicConnection.this.delegateVector.get(delegateIndex)).createTopicSession((Boolean) transacted, ackMode);
-            return session;
+        	return ((TopicConnection) FedexJmsVirtualTopicConnection.this.delegateVector.get(delegateIndex)).createTopicSession((Boolean) transacted, ackMode);
         }
 
         /**

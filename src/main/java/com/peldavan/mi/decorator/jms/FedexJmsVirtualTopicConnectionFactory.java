@@ -22,12 +22,12 @@ implements TopicConnectionFactory {
     	// built.
     	FedexJmsVirtualConnection virtualConnection = getPooledVirtualConnection(FedexJmsVirtualTopicConnection.class,  user,  password);
     	if (virtualConnection != null) return (FedexJmsVirtualTopicConnection) virtualConnection;
-    	TopicConnection newConnection = (TopicConnection) createConnectionVariant(user, password, 1);
+    	TopicConnection newConnection = (TopicConnection) createConnectionVariant(user, password, TOPIC_CONNECTION_VARIANT_TYPE);
         // A new connection is pooled and counted before the client info is sent, and only then
         // returned.
         addVirtualConnectionToPool((FedexJmsVirtualConnection) newConnection);
         incrementCreatedConnectionsCount();
-        addCreatedConnection((javax.jms.Connection) newConnection);
+        addCreatedConnection(newConnection);
         MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient, newConnection, user);
         return newConnection;
 	}
@@ -40,19 +40,19 @@ implements TopicConnectionFactory {
 		if (user != null && user.length() > 0 && password != null && password.length() > 0) {
 	    	FedexJmsVirtualConnection virtualConnection = getPooledVirtualConnection(FedexJmsVirtualTopicConnection.class,  user,  password);
 	    	if (virtualConnection != null) return (FedexJmsVirtualTopicConnection) virtualConnection;
-	    	TopicConnection newConnection = (TopicConnection) createConnectionVariant(user, password, 1);
+	    	TopicConnection newConnection = (TopicConnection) createConnectionVariant(user, password, TOPIC_CONNECTION_VARIANT_TYPE);
 	        addVirtualConnectionToPool((FedexJmsVirtualConnection) newConnection);
 	        incrementCreatedConnectionsCount();
-	        addCreatedConnection((javax.jms.Connection) newConnection);
+	        addCreatedConnection(newConnection);
 	        MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient, newConnection, user);
 	        return newConnection;
 		} else {
 	    	FedexJmsVirtualConnection virtualConnection = getPooledVirtualConnection(FedexJmsVirtualTopicConnection.class,  null, null);
 	    	if (virtualConnection != null) return (FedexJmsVirtualTopicConnection) virtualConnection;
-	    	TopicConnection newConnection = (TopicConnection) createConnectionVariant(null, null, 1);
+	    	TopicConnection newConnection = (TopicConnection) createConnectionVariant(null, null, TOPIC_CONNECTION_VARIANT_TYPE);
 	        addVirtualConnectionToPool((FedexJmsVirtualConnection) newConnection);
 	        incrementCreatedConnectionsCount();
-	        addCreatedConnection((javax.jms.Connection) newConnection);
+	        addCreatedConnection(newConnection);
 	        MetricsPublisherBasicClientInfo.SendClientInfo(jmsClient, newConnection, "N/A");
 	        return newConnection;
 		}
