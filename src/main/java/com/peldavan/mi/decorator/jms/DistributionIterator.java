@@ -118,7 +118,7 @@ public abstract class DistributionIterator {
             try {
                 // Try the clients in the distribution one at a time, but only once around;
                 // coming back to the start ends the loop.
-                result = (Object) distributeToSingle(object, false);
+                result = distributeToSingle(object, false);
                 success = true;
             }
             catch (NonCatastrophicConnectionException nce) {
@@ -234,7 +234,7 @@ public abstract class DistributionIterator {
             try {
                 logger.debug(getClass().getName().replaceAll("com.peldavan.mi.decorator.jms.", "") +
                         ".onIteration(" + getIterationIndex() + ").");
-                oneObject = (Object) DistributionIterator.this.onIteration(getIterationIndex(), object);
+                oneObject = DistributionIterator.this.onIteration(getIterationIndex(), object);
                 rollbackIndexArray[rollbackCount] = getIterationIndex();
                 rollbackCount++;
             } catch (JMSException e) {

@@ -68,8 +68,7 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
     private boolean JMLDExceptionListenerSetFlag = false;
     
     // Connection/Session Pooling members
-    /* 1 = available.  2 = un available. */
-    public int pooledStatus = 1;  // our internal status within our FedexJmsVirtualConnectionFactory
+    public int pooledStatus = FedexJmsConnection.POOLED_STATUS_IN_USE;  // our internal status within our FedexJmsVirtualConnectionFactory
     /**
      * Keys are the ack mode followed by the session class name, matching getPooledVirtualSession
      * and addVirtualSessionToPool.
@@ -203,63 +202,60 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
         
         // TODO: FIXME: Check getEnableConnectionAndSessionPoolingFlag() here and replace createTemporaryTopic parsing.
         
-        parseName: 
+        Session session = null;
+        TemporaryTopic topic = null;
+        try 
         {
-           Session session = null;
-           TemporaryTopic topic = null;
-           try 
-           {
-               // A throwaway session on delegate i is needed because temporary topics can only be
-               // made on a session or connection.
-               session = ((Connection) delegateVector.get(i)).createSession(false, Session.AUTO_ACKNOWLEDGE);
-               topic = session.createTemporaryTopic();
-               logger.debug("Created TemporaryTopic: " + topic + " in order to parse JMS server name.");
-               
-               // The server name is the second dot-separated token of the topic name.
-               StringTokenizer st = new StringTokenizer(topic.getTopicName(), ".");
-               // The first token is skipped. For a topic named "a.b.c" the result is "b". With
-               // fewer than two tokens the configured URL is kept.
-               if (st.hasMoreTokens()) st.nextToken();
-               if (st.hasMoreTokens())
-               {
-                   singleServerName = st.nextToken();
-                   logger.debug("Parsed ServerName: ["+ singleServerName + "]");
-               } // end if two tokens 
-               
-           } catch (Throwable t) 
-           {
-               // Any failure, including a missing delegate at index i, leaves the configured
-               // server URL as the result.
-               logger.debug(t.toString());
-           } 
-           finally
-           {
-               // The topic is deleted before its session is closed, and each cleanup error is only
-               // logged.
-               if (topic != null)
-               {
-                   try
-                   {
-                        topic.delete();
-                   }
-                   catch (JMSException e)
-                   {
-                       logger.debug(e.toString());
-                   }
-               }
-               if ( session != null )
-               {
-                   try
-                   {
-                       session.close();
-                   }
-                   catch (JMSException e)
-                   {
-                       logger.debug(e.toString());
-                   }
-               } // end if session not null
-           } // end finally
-        } // end parseName: magic block  ---------------------------------------
+            // A throwaway session on delegate i is needed because temporary topics can only be
+            // made on a session or connection.
+            session = ((Connection) delegateVector.get(i)).createSession(false, Session.AUTO_ACKNOWLEDGE);
+            topic = session.createTemporaryTopic();
+            logger.debug("Created TemporaryTopic: " + topic + " in order to parse JMS server name.");
+            
+            // The server name is the second dot-separated token of the topic name.
+            StringTokenizer st = new StringTokenizer(topic.getTopicName(), ".");
+            // The first token is skipped. For a topic named "a.b.c" the result is "b". With
+            // fewer than two tokens the configured URL is kept.
+            if (st.hasMoreTokens()) st.nextToken();
+            if (st.hasMoreTokens())
+            {
+                singleServerName = st.nextToken();
+                logger.debug("Parsed ServerName: ["+ singleServerName + "]");
+            } // end if two tokens 
+            
+        } catch (Throwable t) 
+        {
+            // Any failure, including a missing delegate at index i, leaves the configured
+            // server URL as the result.
+            logger.debug(t.toString());
+        } 
+        finally
+        {
+            // The topic is deleted before its session is closed, and each cleanup error is only
+            // logged.
+            if (topic != null)
+            {
+                try
+                {
+                     topic.delete();
+                }
+                catch (JMSException e)
+                {
+                    logger.debug(e.toString());
+                }
+            }
+            if ( session != null )
+            {
+                try
+                {
+                    session.close();
+                }
+                catch (JMSException e)
+                {
+                    logger.debug(e.toString());
+                }
+            } // end if session not null
+        } // end finally
         
         return singleServerName;
     } // end getServerName()
@@ -309,16 +305,16 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
             sessionVector = createSessionIterator.iterateFullDistroWithinThreshold(new Boolean(transacted));
         }
         
-        // Sessions are batched when transacted or for ack modes 2 and 3.
+        // Sessions are batched when transacted or for CLIENT_ACKNOWLEDGE and DUPS_OK_ACKNOWLEDGE.
         boolean batchSessionFlag = false;
         if (transacted == true)
         {
             batchSessionFlag = true;
         }
-        // The batch choice also depends on the configured client ack mode, 2 or 3, not only on the
+        // The batch choice also depends on the configured client ack mode, not only on the
         // acknowledgeMode argument.
-        if ( jmsClient.getFxJMSClientAckModeAsInt() == 2 ||
-                jmsClient.getFxJMSClientAckModeAsInt() == 3 ) 
+        if ( jmsClient.getFxJMSClientAckModeAsInt() == Session.CLIENT_ACKNOWLEDGE ||
+                jmsClient.getFxJMSClientAckModeAsInt() == Session.DUPS_OK_ACKNOWLEDGE ) 
         {
             batchSessionFlag = true;
         }
@@ -353,10 +349,10 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
         public Object onIteration( int i, Object transacted ) throws JMSException 
         {
             // Delegates are created with the configured ack mode, not the caller's argument. A
-            // configured mode of 1 is replaced by the provider-specific single-ack mode.
+            // configured AUTO_ACKNOWLEDGE is replaced by the provider-specific single-ack mode.
             int ackMode = FedexJmsVirtualConnection.this.jmsClient.getFxJMSClientAckModeAsInt();
                         
-            if ( ackMode == 1 ) 
+            if ( ackMode == Session.AUTO_ACKNOWLEDGE ) 
             {
                 ackMode = FedexJmsVirtualConnection.this.jmsClient.jmsProviderSpecific_SingleAckMode;
                 logger.info("Overrideing AUTO ACK.");
@@ -366,8 +362,7 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
                 logger.info("NOT Overrideing AUTO ACK.");
             }
                         
-            Session session = ((Connection) FedexJmsVirtualConnection.this.delegateVector.get(i)).createSession(((Boolean)transacted).booleanValue(), ackMode);
-            return session;
+            return ((Connection) FedexJmsVirtualConnection.this.delegateVector.get(i)).createSession(((Boolean)transacted).booleanValue(), ackMode);
         }
 
         @Override
@@ -644,9 +639,9 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
 	            // Check for FailedConnections threshold here...
 	            if ( DistributionIterator.checkConnectionExceptionThreshold(thisReference, jmsClient) )
 	            {
-	        		// The connection is marked unavailable (2) before it is closed, so the pooling
+	        		// The connection is marked invalid before it is closed, so the pooling
 	        		// factory will not hand it out again.
-	        		pooledStatus = 2;
+	        		pooledStatus = FedexJmsConnection.POOLED_STATUS_INVALID;
 	        		// The client listener hears about the failure only if the connection was not
 	        		// already closed. The close below still runs either way.
 	        		if ( getConnectionClosedFlag() == false )
@@ -1328,7 +1323,7 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
                             {
                                 // The back-off is a third of the hit-memory setting. For example,
                                 // 3000 ms gives a 1000 ms pause before the next batch.
-                                Thread.currentThread().sleep(jmsClient.getFxClientJMLDHitMemoryMS().longValue() / 3);
+                                Thread.sleep(jmsClient.getFxClientJMLDHitMemoryMS().longValue() / 3);
                             }
                             catch (InterruptedException e)
                             {
@@ -1346,7 +1341,7 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
                         {
                             try
                             {
-                                Thread.currentThread().sleep(jmsClient.getStarvedConsumerForageTimeout());
+                                Thread.sleep(jmsClient.getStarvedConsumerForageTimeout());
                                 continue;
                             }
                             catch (InterruptedException e)
@@ -1398,7 +1393,7 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
                     logger.debug("runningSessions Vector size: " + runningSessions.size());
                     try
                     {
-                        Thread.currentThread().sleep(200);
+                        Thread.sleep(200);
                     } catch (InterruptedException e)
                     {
                     }
@@ -1437,7 +1432,7 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
                         FedexJmsVirtualMessageConsumer consumer = null;
                         try 
                         {
-                            serverSession = (ServerSession) sessionPool.getServerSession();
+                            serverSession = sessionPool.getServerSession();
                             // False means lookup only. A ServerSession that has never been used by
                             // the consumer thread lands in the without-consumers list.
                             consumer = getCachedConsumer(serverSession, destination, messageSelector, false);
@@ -1449,7 +1444,7 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
                             setLastException(e);
                             try 
                             {
-                                Thread.currentThread().sleep(1000);
+                                Thread.sleep(1000);
                             } catch (InterruptedException ex) 
                             {
 
@@ -1647,7 +1642,7 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
 	    			// handed back all the sessions it held.
 	    			while ( getMySessionPoolStillActive() )
 	    			{
-						Thread.currentThread().sleep(100);
+						Thread.sleep(100);
 					}
 				} catch (InterruptedException e) {
 					logger.warn("Interrupted while waiting for MySessionPool to complete: " + e);
@@ -1724,7 +1719,7 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
     			// alone might not say so in time.
     			while ( getConnectionConsumerThreadStillActive() && getCalledClientSpecifiedExceptionListenerFlag() == false )
     			{
-					Thread.currentThread().sleep(100);
+					Thread.sleep(100);
 				}
 			} catch (InterruptedException e) {
 				logger.warn("Interrupted while waiting for ConnectionConsumer to complete: " + e);
@@ -1784,15 +1779,15 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
         // connection and 0 for a plain Connection. Queue is tested first.
         if ( this instanceof QueueConnection ) 
         {
-            type = 2;
+            type = FedexJmsVirtualConnectionFactory.QUEUE_CONNECTION_VARIANT_TYPE;
         }
         else if ( this instanceof TopicConnection )
         {
-            type = 1;
+            type = FedexJmsVirtualConnectionFactory.TOPIC_CONNECTION_VARIANT_TYPE;
         }
         else
         {
-            type = 0;
+            type = FedexJmsVirtualConnectionFactory.BASE_CONNECTION_VARIANT_TYPE;
         }
         
         JMSException lastJMSException = factory.addConnectionAtIndex(user, password, type, delegateVector, 
@@ -1927,7 +1922,7 @@ public class FedexJmsVirtualConnection extends FedexJmsVirtualCommon implements 
         {
             logger.debug("Setting reconnection timer...");
             // The handle is kept so close() can cancel a pending reconnect.
-            timerReference = (CallbackTimer.TimeoutAndCallback)CallbackTimer.SetTimeout(jmsClient.getAttemptReconnectInterval(), callback);
+            timerReference = CallbackTimer.SetTimeout(jmsClient.getAttemptReconnectInterval(), callback);
         } // end if setTimeout
     } // end setReconnectTimer
     

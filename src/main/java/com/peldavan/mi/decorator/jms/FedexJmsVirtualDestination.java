@@ -123,7 +123,7 @@ public class FedexJmsVirtualDestination implements Destination, ConnectionUpdate
             // Any failure, including a bad index, marks that provider's connection and sessions
             // invalid and closes its connection. A failed close is ignored, and false is returned.
             logger.warn("Problem on create destination: " + e + ".  Marking connecting as invalid.");
-            (session.connection.virtualConnectionStatus).setConnectionAndSessionsStatusInvalid(index);
+            session.connection.virtualConnectionStatus.setConnectionAndSessionsStatusInvalid(index);
             try {
                 ((Connection)session.connection.delegateVector.get(index)).close();
             } catch (JMSException e2) {

@@ -122,7 +122,7 @@ public class FedexJmsVirtualDistribution extends fxJMSClient {
 		if (exception!=null)
 			throw exception;
 		
-		(attributes).put("fxJMSClientFactoryType",value);
+		attributes.put("fxJMSClientFactoryType",value);
 	}
 
 	private IllegalArgumentException verifyFactoryType(String value) {
@@ -229,7 +229,7 @@ public class FedexJmsVirtualDistribution extends fxJMSClient {
 	 * @param value The virtual client UID to set.
 	 */
 	public void setFxVirtualClientUID(String value) {
-		(attributes).put(virtualClientUID, value);
+		attributes.put(virtualClientUID, value);
 	}
 
 	/**

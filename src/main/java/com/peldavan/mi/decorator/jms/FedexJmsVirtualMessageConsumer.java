@@ -118,7 +118,7 @@ public class FedexJmsVirtualMessageConsumer
 	{
 	  DistributionIterator distributionIterator;
 	  
-	  distributionIterator = new InitiateMessageReceiptionIterator(jmsClient);
+	  distributionIterator = new InitiateMessageReceptionIterator(jmsClient);
 	  
 	  distributionIterator.setForConsumerFlag(true);
 	  
@@ -242,7 +242,7 @@ public class FedexJmsVirtualMessageConsumer
   	try
   	{
         	int receiveType;
-        	if (((FedexJmsVirtualSession)session).batchSessionFlag)
+        	if (session.batchSessionFlag)
         	{
 	        	receiveType = BATCH_LISTENER_RECEIVE_TYPE;
         	}
@@ -297,10 +297,10 @@ public class FedexJmsVirtualMessageConsumer
   	return result;
 	}
 	
-  private class InitiateMessageReceiptionIterator extends DistributionIterator
+  private class InitiateMessageReceptionIterator extends DistributionIterator
   {
 
-  	InitiateMessageReceiptionIterator( FedexJmsVirtualDistribution jmsClient )
+  	InitiateMessageReceptionIterator( FedexJmsVirtualDistribution jmsClient )
   	{
   		super( jmsClient, FedexJmsVirtualMessageConsumer.this.session.connection, FedexJmsVirtualMessageConsumer.this.session );
   	}
@@ -341,7 +341,7 @@ public class FedexJmsVirtualMessageConsumer
 		  			throw new JMSException("FedexJMS Internal error!");		  			
 		  	}
 		  	
-		  	if (((FedexJmsVirtualSession)FedexJmsVirtualMessageConsumer.this.session).transacted)
+		  	if (FedexJmsVirtualMessageConsumer.this.session.transacted)
 		  	{
 		  		// SessionAffinity - start the commit timer once a message has been pulled
 		  		// on a session with affinity, unless it is already running.
@@ -356,9 +356,9 @@ public class FedexJmsVirtualMessageConsumer
 		  		logger.info("Calling trackHit(" + i + ") for Consumer.hashCode(): " + hashCode() + ".");
 		  		forageHitTrackingCollection.trackHit(i);
 		  		
-		  		if (((FedexJmsVirtualSession)FedexJmsVirtualMessageConsumer.this.session).batchSessionFlag)
+		  		if (FedexJmsVirtualMessageConsumer.this.session.batchSessionFlag)
 		  		{
-			  		if (((FedexJmsVirtualSession)FedexJmsVirtualMessageConsumer.this.session).transacted)
+			  		if (FedexJmsVirtualMessageConsumer.this.session.transacted)
 			  		{
 			  			// This records which delegate session handled a message. The key is the
 			  			// server index as a string, so repeated hits on one server keep a single
@@ -419,7 +419,7 @@ public class FedexJmsVirtualMessageConsumer
 		protected boolean getSessionAffinity()
 		{
 			// Session affinity mode (2) with a producer session holding affinity
-			return((FedexJmsVirtualMessageConsumer.this.session.jmldTransactedSessionMode == 2) 
+			return((FedexJmsVirtualMessageConsumer.this.session.jmldTransactedSessionMode == FedexJmsVirtualSession.JMLD_TRANSACTED_SESSION_MODE_PRODUCE_WITH_AFFINITY) 
 					&& (FedexJmsVirtualMessageConsumer.this.session.producerSessionWithAffinity != null));
 		}
   };
@@ -444,7 +444,7 @@ public class FedexJmsVirtualMessageConsumer
    	{
    	  	try
     	  {
-    	  	if (((FedexJmsVirtualSession)session).batchSessionFlag)
+    	  	if (session.batchSessionFlag)
     	  	{
     	  		currentReceiveType = BATCH_RECEIVE_RECEIVE_TYPE;
     	  	}
@@ -497,25 +497,25 @@ public class FedexJmsVirtualMessageConsumer
   
   private void setSessionMode() throws JMSException
   {
-	  	if (((FedexJmsVirtualSession)session).transacted)
+	  	if (session.transacted)
 	  	{
 	  		// The first read on a transacted session with mode 0 sets mode 1. Mode 2 is kept. Mode
 	  		// 3 raises FedexJmsVirtualDistroException naming both modes.
-	  		if (session.jmldTransactedSessionMode == 0)
+	  		if (session.jmldTransactedSessionMode == FedexJmsVirtualSession.JMLD_TRANSACTED_SESSION_MODE_UNDETERMINED)
 	  		{  			
-	  			session.jmldTransactedSessionMode = 1;
+	  			session.jmldTransactedSessionMode = FedexJmsVirtualSession.JMLD_TRANSACTED_SESSION_MODE_CONSUME;
 	  		}
 	  		else
 	  		{
-	  			if (session.jmldTransactedSessionMode == 2)
+	  			if (session.jmldTransactedSessionMode == FedexJmsVirtualSession.JMLD_TRANSACTED_SESSION_MODE_PRODUCE_WITH_AFFINITY)
 	  			{
 	  				// mode is OK, fall through
 	  			}
-	  			else if (session.jmldTransactedSessionMode == 3)
+	  			else if (session.jmldTransactedSessionMode == FedexJmsVirtualSession.JMLD_TRANSACTED_SESSION_MODE_PRODUCE_TO_ALL_OR_NOTHING_TOPIC)
 	  			{
 	  				throw new FedexJmsVirtualDistroException(
 	  							FedexJmsVirtualSession.jmldTransactedSessionModeStringArray[session.jmldTransactedSessionMode],
-	  							FedexJmsVirtualSession.jmldTransactedSessionModeStringArray[1]);
+	  							FedexJmsVirtualSession.jmldTransactedSessionModeStringArray[FedexJmsVirtualSession.JMLD_TRANSACTED_SESSION_MODE_CONSUME]);
 	  			}	  			
 	  		} // session mode started out unknown  
 	  	} // If transacted session
@@ -551,9 +551,9 @@ public class FedexJmsVirtualMessageConsumer
   	
   	// These three cases decide how a timed receive is split into forage slices. A slice is either
   	// what is left of the current forage or one full forage timeout.
-  	final int RECEIEVE_TIMEOUT_GT_FORAGE_TIMEOUT = 0;
-  	final int RECEIEVE_TIMEOUT_LE_FORAGE_TIMEOUT = 1;
-  	final int RECEIEVE_TIMEOUT_LT_FORAGE_TIMEOUT_BUT_GT_REMAINDER = 2;
+  	final int RECEIVE_TIMEOUT_GT_FORAGE_TIMEOUT = 0;
+  	final int RECEIVE_TIMEOUT_LE_FORAGE_TIMEOUT = 1;
+  	final int RECEIVE_TIMEOUT_LT_FORAGE_TIMEOUT_BUT_GT_REMAINDER = 2;
   	
 		//***********************************************************************
   	long currentRemainingForageTimeout = getForageTimeout();  // saves remaining forage time in local variable, resets remainingForageTime
@@ -565,15 +565,15 @@ public class FedexJmsVirtualMessageConsumer
   	
   	if (timeout > normalForageTimeout)
   	{
-  		timeoutType = RECEIEVE_TIMEOUT_GT_FORAGE_TIMEOUT;
+  		timeoutType = RECEIVE_TIMEOUT_GT_FORAGE_TIMEOUT;
   	}
   	else if (timeout > currentRemainingForageTimeout)
   	{
-  		timeoutType = RECEIEVE_TIMEOUT_LT_FORAGE_TIMEOUT_BUT_GT_REMAINDER;
+  		timeoutType = RECEIVE_TIMEOUT_LT_FORAGE_TIMEOUT_BUT_GT_REMAINDER;
   	}
   	else
   	{
-  		timeoutType = RECEIEVE_TIMEOUT_LE_FORAGE_TIMEOUT;
+  		timeoutType = RECEIVE_TIMEOUT_LE_FORAGE_TIMEOUT;
   	}
 
 	  long receiveTimeout;
@@ -588,7 +588,7 @@ public class FedexJmsVirtualMessageConsumer
    	{
   	  try
     	  {
-  	  		if (((FedexJmsVirtualSession)session).batchSessionFlag)
+  	  		if (session.batchSessionFlag)
   	  		{
 	    	  	currentReceiveType = BATCH_RECEIVE_TIMEOUT_RECEIVE_TYPE;
   	  		}
@@ -601,13 +601,13 @@ public class FedexJmsVirtualMessageConsumer
     	  	// continues at the current server instead of starting over.
     	  	if (firstLoop)
     	  	{
-    	  		if (timeoutType == RECEIEVE_TIMEOUT_GT_FORAGE_TIMEOUT)
+    	  		if (timeoutType == RECEIVE_TIMEOUT_GT_FORAGE_TIMEOUT)
   	    	  {
   	    	  	receiveTimeout = currentRemainingForageTimeout;
   	    	  	remainingReceiveTimeout -= currentRemainingForageTimeout;
   	    	  	remainingForageTime = 0;  // the leftover is used up by this slice
   	    	  }
-  	    	  else if (timeoutType == RECEIEVE_TIMEOUT_LT_FORAGE_TIMEOUT_BUT_GT_REMAINDER)
+  	    	  else if (timeoutType == RECEIVE_TIMEOUT_LT_FORAGE_TIMEOUT_BUT_GT_REMAINDER)
   	    	  {
   	    	  	receiveTimeout = currentRemainingForageTimeout;
   	    	  	remainingReceiveTimeout = timeout - currentRemainingForageTimeout;  // timeout - timeoutused
@@ -627,7 +627,7 @@ public class FedexJmsVirtualMessageConsumer
     	  		// Later slices each get at most one full forage timeout. Example with a forage of
     	  		// 10000 and a timeout of 25000: the slices are 10000, 10000 and 5000, and 5000 of
     	  		// forage time is left at the end.
-    	  		if (timeoutType == RECEIEVE_TIMEOUT_GT_FORAGE_TIMEOUT)
+    	  		if (timeoutType == RECEIVE_TIMEOUT_GT_FORAGE_TIMEOUT)
     	  		{
     	  			if (remainingReceiveTimeout <= normalForageTimeout)
     	  			{
@@ -642,7 +642,7 @@ public class FedexJmsVirtualMessageConsumer
     	  	  		remainingForageTime = 0;
     	    	  }
     	  		}
-	    	  	else if (timeoutType == RECEIEVE_TIMEOUT_LT_FORAGE_TIMEOUT_BUT_GT_REMAINDER)
+	    	  	else if (timeoutType == RECEIVE_TIMEOUT_LT_FORAGE_TIMEOUT_BUT_GT_REMAINDER)
 	    	  	{
 	    	  		// Only the part of the timeout beyond the first slice is read here. Example
 	    	  		// with a forage of 10000, 3000 left and a timeout of 5000: this slice is 2000,
@@ -741,7 +741,7 @@ public class FedexJmsVirtualMessageConsumer
   	
   	int receiveType;
    	
-   	if (((FedexJmsVirtualSession)session).batchSessionFlag)
+   	if (session.batchSessionFlag)
   	{
   		receiveType = BATCH_RECEIVE_NO_WAIT_RECEIVE_TYPE;
   	}
@@ -799,7 +799,7 @@ public class FedexJmsVirtualMessageConsumer
   	currentReceiveType = receiveType;
   	try
     	{
-	  		if (((FedexJmsVirtualSession)session).batchSessionFlag == false)
+	  		if (session.batchSessionFlag == false)
 	  		{
 		  		// Non-batch reads try each server at most once. The do/while still makes one
 		  		// attempt when the server collection is empty.
@@ -996,8 +996,7 @@ public class FedexJmsVirtualMessageConsumer
   
   public String toString()
 	{
-		StringBuffer sb = new StringBuffer(getDecoratorDesc());
-		return sb.toString();
+		return getDecoratorDesc();
 	} 
   
     private synchronized Thread getCurrentReceivingThread()
@@ -1064,8 +1063,8 @@ public class FedexJmsVirtualMessageConsumer
 					try
 					{
 						delegateVector.add( index, ((Session)session.delegateVector.get(index)).createConsumer(getDelegateDestination(destination,index), selectorText, noLocal) );
-						if (((FedexJmsVirtualSession)session).batchSessionFlag && 
-			 					(! ((FedexJmsVirtualSession)session).transacted))
+						if (session.batchSessionFlag && 
+			 					(! session.transacted))
 						{
 			 				// The proxy slot is added only in batch, non-transacted mode, so
 			 				// messageProxyVector grows with the delegates.

@@ -58,7 +58,7 @@ public class FedexJmsVirtualQueueBrowser extends FedexJmsVirtualCommon implement
 
 		// The result holds one enumeration per delegate browser, in delegate order. It is wrapped
 		// so the caller sees a single stream.
-		Vector enumVector = (Vector)getEnumerationIterator.iterateFullDistroWithinThreshold(null);
+		Vector enumVector = getEnumerationIterator.iterateFullDistroWithinThreshold(null);
 		return new CombinedEnums(enumVector);
 
 	}
@@ -208,7 +208,7 @@ public boolean addActualJMSComponent(int index, boolean replaceFlag)
 	QueueBrowser browser = null;
 	try
 	{
-		browser = (QueueBrowser) ((Session)session.delegateVector.get(index)).createBrowser(getDelegateQueue(queue, index), messageSelector);
+		browser = ((Session)session.delegateVector.get(index)).createBrowser(getDelegateQueue(queue, index), messageSelector);
 	} catch (JMSException e) {
 		logger.warn("Problem on createBrowser(): " + e + ".  Marking connecting as invalid.");
 		// The connection and its sessions are marked invalid before the delegate connection is

@@ -57,7 +57,7 @@ public class FedexJmsVirtualQueueSession extends FedexJmsVirtualSession implemen
 		CreateReceiverIterator createReceiverIterator = new CreateReceiverIterator(jmsClient);
 		// Delegate i of the session gets the delegate queue at index i, so the receiver vector
 		// stays index-aligned with the connections.
-		Vector receiverVector = (Vector) createReceiverIterator.iterateFullDistroWithinThreshold(virtualQueue);
+		Vector receiverVector = createReceiverIterator.iterateFullDistroWithinThreshold(virtualQueue);
 
 		//Get the Virtual Queue and mate it to the actual messageConsumers to from the Virtual Receiver	
 		FedexJmsVirtualQueueReceiver virtualReceiver = new FedexJmsVirtualQueueReceiver
@@ -119,7 +119,7 @@ public class FedexJmsVirtualQueueSession extends FedexJmsVirtualSession implemen
 		useSelector = true;   //Selector will be used
 
 		CreateReceiverIterator createReceiverIterator = new CreateReceiverIterator(jmsClient);
-		Vector receiverVector = (Vector) createReceiverIterator.iterateFullDistroWithinThreshold(virtualQueue);
+		Vector receiverVector = createReceiverIterator.iterateFullDistroWithinThreshold(virtualQueue);
 
 		FedexJmsVirtualQueueReceiver virtualReceiver = new FedexJmsVirtualQueueReceiver
 		(receiverVector, jmsClient, buildDestinationName(queue), virtualQueue, messageSelector, false, serverNameVector, this);
@@ -147,7 +147,7 @@ public class FedexJmsVirtualQueueSession extends FedexJmsVirtualSession implemen
 
 		CreateSenderIterator createSenderIterator = new CreateSenderIterator(jmsClient);
 		// One sender is created per delegate session, index-aligned with the delegate queues.
-		Vector senderVector = (Vector) createSenderIterator.iterateFullDistroWithinThreshold(virtualQueue);
+		Vector senderVector = createSenderIterator.iterateFullDistroWithinThreshold(virtualQueue);
 
 		//Get the Virtual Queue and mate it to the actual senders to form the Virtual Sender	
 		FedexJmsVirtualQueueSender virtualSender = new FedexJmsVirtualQueueSender

@@ -242,7 +242,7 @@ public class MessageProxy
 		try
 		{
 			// iterate through ALL the primary and backup FedexJmsVirtualMessageConsumer instances.
-			SAFE: synchronized (session.batchMessageHandlerHashSet) 
+			synchronized (session.batchMessageHandlerHashSet) 
 			{
 				Iterator batchMessageHandlerIterator = session.batchMessageHandlerHashSet.iterator();
 				
@@ -340,7 +340,7 @@ public class MessageProxy
 				primary and all backup consumers.
 			   ************************************** */
 			
-			SETALLNULL: synchronized (session.batchMessageHandlerHashSet) 
+			synchronized (session.batchMessageHandlerHashSet) 
 			{
 				// Runs even when an ack threw, so every consumer's slots are emptied before the
 				// next batch.
@@ -357,7 +357,7 @@ public class MessageProxy
 						// get the next batch message handler
 						virtualConsumer = (FedexJmsVirtualMessageConsumer)batchMessageHandler;
 			
-						ALLNULL: synchronized(virtualConsumer.messageProxyVector)
+						synchronized(virtualConsumer.messageProxyVector)
 						{
 							// iterate through all the MessageProxy object for this virtual consumer.
 							for (int mm= 0; mm < virtualConsumer.messageProxyVector.size(); mm++)

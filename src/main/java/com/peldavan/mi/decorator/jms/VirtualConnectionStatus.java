@@ -109,14 +109,14 @@ public class VirtualConnectionStatus {
 	Vector pendingSessionsVector = null;
 	boolean allSessionsValid = true;
 	for(int distroIndex= 0; distroIndex < connectionStatusVector.size(); distroIndex++){
-	    if( (virtualSession).getSessionStatus(distroIndex) == FedexJmsVirtualSession.SESSION_STATUS_PENDING_REPLACE ||
-		    (virtualSession).getSessionStatus(distroIndex) == FedexJmsVirtualSession.SESSION_STATUS_PENDING_ADD){
+	    if( virtualSession.getSessionStatus(distroIndex) == FedexJmsVirtualSession.SESSION_STATUS_PENDING_REPLACE ||
+		    virtualSession.getSessionStatus(distroIndex) == FedexJmsVirtualSession.SESSION_STATUS_PENDING_ADD){
 		if(pendingSessionsVector == null){
 		    pendingSessionsVector = new Vector();
 		}
 		pendingSessionsVector.add(new PendingSession(virtualSession, distroIndex));
 	    }
-	    if( (virtualSession).getSessionStatus(distroIndex) != FedexJmsVirtualSession.SESSION_STATUS_VALID){
+	    if( virtualSession.getSessionStatus(distroIndex) != FedexJmsVirtualSession.SESSION_STATUS_VALID){
 		allSessionsValid = false;
 	    }
 	}
